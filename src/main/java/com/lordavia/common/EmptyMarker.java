@@ -1,0 +1,4 @@
+package com.lordavia.common;
+
+public class EmptyMarker {
+}
