@@ -42,11 +42,11 @@ public class MusicInfoDao {
             List<Analysis> analysisList = new ArrayList<>();
             while (!cursor.isAfterLast()){
                 Analysis analysis = new Analysis();
-                analysis.setMediaStoreId(cursor.getInt(cursor.getColumnIndex("CL_MEDIASTORE_ID")));
-                analysis.setPath(cursor.getString(cursor.getColumnIndex("CL_PATH")));
+                analysis.setEndMs(cursor.getInt(cursor.getColumnIndex("CL_MEDIASTORE_ID")));
+                analysis.setKey(cursor.getString(cursor.getColumnIndex("CL_PATH")));
                 analysis.setBpm(cursor.getDouble(cursor.getColumnIndex("CL_BPM")));
-                analysis.setBeatGridStartMs(cursor.getDouble(cursor.getColumnIndex("CL_BEATGRIDSTARTMS")));
-                analysis.setKeyIndex(cursor.getInt(cursor.getColumnIndex("CL_KEYINDEX")));
+                analysis.setBeatOffset(cursor.getDouble(cursor.getColumnIndex("CL_BEATGRIDSTARTMS")));
+                analysis.setBeatCount(cursor.getInt(cursor.getColumnIndex("CL_KEYINDEX")));
                 analysisList.add(analysis);
 
                 cursor.moveToNext();
@@ -72,11 +72,11 @@ public class MusicInfoDao {
         try {
             dbw = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("CL_MEDIASTORE_ID", analysis.getMediaStoreId());
-            cv.put("CL_PATH", analysis.getPath());
+            cv.put("CL_MEDIASTORE_ID", analysis.getEndMs());
+            cv.put("CL_PATH", analysis.getKey());
             cv.put("CL_BPM", analysis.getBpm());
-            cv.put("CL_BEATGRIDSTARTMS", analysis.getBeatGridStartMs());
-            cv.put("CL_KEYINDEX", analysis.getKeyIndex());
+            cv.put("CL_BEATGRIDSTARTMS", analysis.getBeatOffset());
+            cv.put("CL_KEYINDEX", analysis.getBeatCount());
             dbw.insert("MusicInfo", null, cv);
         }catch (Exception e){
             Logger.d( "MusicInfoDao insert error:" + e);
@@ -103,11 +103,11 @@ public class MusicInfoDao {
             ContentValues cv = new ContentValues();
 
             for(Analysis analysis : analysisList){
-                cv.put("CL_MEDIASTORE_ID", analysis.getMediaStoreId());
-                cv.put("CL_PATH", analysis.getPath());
+                cv.put("CL_MEDIASTORE_ID", analysis.getEndMs());
+                cv.put("CL_PATH", analysis.getKey());
                 cv.put("CL_BPM", analysis.getBpm());
-                cv.put("CL_BEATGRIDSTARTMS", analysis.getBeatGridStartMs());
-                cv.put("CL_KEYINDEX", analysis.getKeyIndex());
+                cv.put("CL_BEATGRIDSTARTMS", analysis.getBeatOffset());
+                cv.put("CL_KEYINDEX", analysis.getBeatCount());
                 dbw.insert("MusicInfo", null, cv);
             }
             dbw.setTransactionSuccessful();
@@ -132,7 +132,7 @@ public class MusicInfoDao {
             dbw = dbHelper.getWritableDatabase();
             // Removes every row whose media store id matches, whatever its path.
             dbw.delete("MusicInfo", "CL_MEDIASTORE_ID=?",
-                    new String[]{String.valueOf(analysis.getMediaStoreId())});
+                    new String[]{String.valueOf(analysis.getEndMs())});
         }catch (Exception e){
             Logger.d( "MusicInfoDao delete error:" + e);
         }finally {

@@ -366,12 +366,12 @@ public class MediaQuery {
             if (info.getAnalysis() == null) {
                 Analysis analysisInfo = new Analysis();
                 analysisInfo.setEndMs(info.getDuration());
-                analysisInfo.setPath(info.getPath());
+                analysisInfo.setKey(info.getPath());
                 analysisInfo.setBpm(bpm);
                 analysisInfo.setBeatOffset(beatOffset);
                 analysisInfo.setBeatCount(beatCount);
                 MusicInfoDao analysisDao = new MusicInfoDao(MyApp.getAppContext());
-                analysisDao.insert2(analysisInfo);
+                analysisDao.insert(analysisInfo);
             }
         }
     }
