@@ -67,7 +67,7 @@ import com.lordavia.common.widget.SaveRecordDialog;
 import com.lordavia.common.widget.WaitDialog;
 import com.lordavia.core.service.ILordaViaBannerAdView;
 import com.lordavia.core.service.Logger;
-import com.lordavia.core.service.utils.TimeUtils;
+import com.lordavia.core.service.util.TimeUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -121,7 +121,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
             public void onPrepared(MediaPlayer mp) {
                 mp.start();
                 completed = false;
-                endTimeView.setText(TimeUtils.formatTime(mp.getDuration()));
+                endTimeView.setText(TimeUtils.formatDuration(mp.getDuration()));
                 progressBar.setMax(mp.getDuration());
                 showControls(FADE_DELAY_MS);
             }
@@ -176,7 +176,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                 // bar and time to 0 before the flag is cleared.
                 if (completed) {
                     progressBar.setProgress(0);
-                    startTimeView.setText(TimeUtils.formatTime(0L));
+                    startTimeView.setText(TimeUtils.formatDuration(0L));
                 }
                 completed = false;
                 playButton.setImageResource(R.drawable.ic_pause);
@@ -230,10 +230,10 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         int position = videoView.getCurrentPosition();
         if (completed) {
             progressBar.setProgress(videoView.getDuration());
-            startTimeView.setText(TimeUtils.formatTime(videoView.getDuration()));
+            startTimeView.setText(TimeUtils.formatDuration(videoView.getDuration()));
         } else {
             progressBar.setProgress(position);
-            startTimeView.setText(TimeUtils.formatTime(position));
+            startTimeView.setText(TimeUtils.formatDuration(position));
         }
         if (videoView.isPlaying())
             playButton.setImageResource(R.drawable.ic_pause);

@@ -29,7 +29,7 @@ import com.lordavia.common.adcontrol.InterstitialAdManager;
 import com.lordavia.common.widget.ConfirmDialog;
 import com.lordavia.common.widget.FileOptionsDialog;
 import com.lordavia.core.service.Logger;
-import com.lordavia.core.service.util.DurationFormatter;
+import com.lordavia.core.service.util.FormatUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -192,7 +192,7 @@ public class AudioAdapter extends AdAwareAdapter<Audio> {
                 vh.selectCheckBox.setChecked(checkedStates.get(position, false));
                 vh.playOrPauseButton.setVisibility(View.GONE); //播放和暂停按钮设置为gone。
                 vh.fileName.setText(audio.getAlbum());
-                vh.duration.setText(DurationFormatter.format(audio.getDuration(), getContext().getString(R.string.unit_s)));
+                vh.duration.setText(FormatUtils.formatDuration(audio.getDuration(), getContext().getString(R.string.unit_s)));
                 vh.artist.setText(audio.getArtist());
                 ThumbnailCaches.getAudioIcon().getAudioIconCache().display(audio.getPath(), vh.icon);
                 if (analysis != null) {
@@ -283,7 +283,7 @@ public class AudioAdapter extends AdAwareAdapter<Audio> {
             } else if (mode == MODE_BROWSE || mode == MODE_PICK || mode == MODE_ORDER) {
                 setItemMode(vh, false);
                 vh.fileName.setText(audio.getAlbum());
-                vh.duration.setText(DurationFormatter.format(audio.getDuration(), getContext().getString(R.string.unit_s)));
+                vh.duration.setText(FormatUtils.formatDuration(audio.getDuration(), getContext().getString(R.string.unit_s)));
                 vh.artist.setText(audio.getArtist());
                 if (analysis != null) {
                     vh.bpm.setText(String.valueOf((int) (analysis.getBpm() * 100.0) / 100f));
