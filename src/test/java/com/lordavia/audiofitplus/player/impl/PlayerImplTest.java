@@ -1,0 +1,119 @@
+package com.lordavia.audiofitplus.player.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lordavia.audiofitplus.player.Player;
+import com.lordavia.audiofitplus.player.model.PlaybackState;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerImplTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<Integer> states = new ArrayList<>();
+    private final List<Integer> progress = new ArrayList<>();
+
+    private PlayerImpl newPlayer() {
+        PlayerImpl player = new PlayerImpl();
+        player.setStateListener(new Player.StateListener() {
+            @Override
+            public void onStateChanged(PlaybackState state) {
+                states.add(state.getState());
+            }
+        });
+        player.setProgressListener(new Player.ProgressListener() {
+            @Override
+            public void onProgress(int position) {
+                progress.add(position);
+            }
+        });
+        return player;
+    }
+
+    /** One second of a 16-bit stereo 44.1 kHz tone: a WAV file, or the raw PCM that outputPcm plays. */
+    private File audioFile(String name, boolean wavHeader) throws IOException {
+        int dataSize = 44100 * 4;
+        byte[] data = new byte[dataSize];
+        for (int i = 0; i < dataSize / 2; i++) {
+            short v = (short) (8000 * Math.sin(i / 2 * 2 * Math.PI * 440 / 44100));
+            data[2 * i] = (byte) v;
+            data[2 * i + 1] = (byte) (v >> 8);
+        }
+        File file = folder.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (wavHeader) {
+                java.nio.ByteBuffer h = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                h.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
+                        .putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4)
+                        .putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(dataSize);
+                out.write(h.array());
+            }
+            out.write(data);
+        }
+        return file;
+    }
+
+    @Test
+    public void playsWavThroughMediaPlayer() throws Exception {
+        File wav = audioFile("tone.wav", true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PlayerImpl player = newPlayer();
+
+        player.load(wav.getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, player.getDuration());
+
+        player.play();
+        assertTrue(player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        player.pause();
+        player.play();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+
+        assertEquals(states.toString(), PlaybackState.STATE_COMPLETED, (int) states.get(states.size() - 1));
+        assertTrue(states.contains(PlaybackState.STATE_PREPARED));
+        assertTrue(states.contains(PlaybackState.STATE_PLAYING));
+        assertTrue(states.contains(PlaybackState.STATE_PAUSED));
+        assertTrue(progress.toString(), progress.size() > 1);
+        player.release();
+    }
+
+    @Test
+    public void playsPcmThroughAudioTrack() throws Exception {
+        File pcm = audioFile("tone.pcm", false);
+        PlayerImpl player = newPlayer();
+
+        player.load(pcm.getPath(), true);
+        player.play();
+        long end = System.currentTimeMillis() + 10000;
+        while (!states.contains(PlaybackState.STATE_COMPLETED) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // IDLE, PREPARING, PLAYING and COMPLETED are each posted; each copy is taken when it runs.
+        assertEquals(4, states.size());
+        assertEquals(PlaybackState.STATE_COMPLETED, (int) states.get(states.size() - 1));
+        assertTrue(!player.isPlaying());
+    }
+}
