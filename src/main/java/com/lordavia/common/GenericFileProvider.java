@@ -32,6 +32,10 @@ public class GenericFileProvider extends ContentProvider {
         GenericFileProvider.authority = authority;
     }
 
+    public static String getAuthority() {
+        return authority;
+    }
+
     private static String uriToPath(final Uri uri) {
         final String uriString = uri.toString();
         if (!uriString.startsWith("content://" + authority)) return null;

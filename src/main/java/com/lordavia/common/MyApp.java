@@ -34,6 +34,7 @@ public class MyApp extends MultiDexApplication {
         Logger.setDebug(false);
         mainHandler = new Handler();
         appContext = this;
+        GenericFileProvider.setAuthority("com.lordavia.audiofitplus.fileprovider");
         AdServiceFactory.getInstance().getAdService(this);
         initFlavor();
     }

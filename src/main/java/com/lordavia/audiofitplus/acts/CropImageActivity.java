@@ -301,6 +301,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
             viewHeight = screenSize.y - getResources().getDimensionPixelSize(R.dimen.bottom_layout_height);
 
             Bitmap res = BitmapUtils.decodeSampledBitmap(CropImageActivity.this, params[0], viewWidth, viewHeight);
+            if (res == null) return null;
             Point point = onResumeHook();
             float imageAspect = (float) res.getHeight() / res.getWidth(), scaleWidth, scaleHeight;
             float viewAspect = (float) point.y / (point.x - getResources().getDimension(R.dimen.bottom_layout_height));

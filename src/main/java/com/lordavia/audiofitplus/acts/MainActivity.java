@@ -46,7 +46,7 @@ import com.lordavia.audiofitplus.acts.checking.FBTracking;
 import com.lordavia.audiofitplus.acts.checking.NetworkUtil;
 import com.lordavia.audiofitplus.engine.Engine;
 import com.lordavia.audiofitplus.entiy.Audio;
-import com.lordavia.audiofitplus.utils.AudioMetaStore;
+import com.lordavia.audiofitplus.util.MediaQuery;
 import com.lordavia.audiofitplus.widget.BpmEditView;
 import com.lordavia.audiofitplus.widget.EffectTouchView;
 import com.lordavia.audiofitplus.widget.RotatView;
@@ -552,6 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         onLoadAds();
+        iniFirebase();
         setupAdButton();
 
 
@@ -1886,6 +1887,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         playerIdA = addSourceToEngine(playerIdA, path);
         if (playerIdA < -1000) {
             showPlayErrorA();
+            return;
         }
         pathA = path;
         titleTextA.setText(titleFromPath(path));
@@ -2958,7 +2960,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onCancel() {
                 engine.cancelRecord();
-                if (!MyApp.isGooglePlay()) {
+                if (MyApp.isNotGoogle()) {
                     InterstitialAdManager.getInstance().showAdIfAllowed(MainActivity.this);
                 }
             }
@@ -2979,7 +2981,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     mediaPlayer.setDataSource(path);
                     mediaPlayer.prepare();
                     final long duration = mediaPlayer.getDuration();
-                    AudioMetaStore.saveRecording(new File(path), duration, AudioMetaStore.Format.WAV);
+                    MediaQuery.insertAudioRecord(new File(path), duration, MediaQuery.AudioFormat.WAV);
                     MyApp.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -3003,7 +3005,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Offers to delete the file just saved. The interstitial is shown on dismiss only in builds
-     * where MyApp.isGooglePlay() is false.
+     * where MyApp.isNotGoogle() is true.
      */
     private void showDeleteDialog(String path) {
         ConfirmDeleteDialog dialog = new ConfirmDeleteDialog(this, 1, path, new ConfirmDeleteDialog.OnDeleteListener() {
@@ -3024,7 +3026,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (!MyApp.isGooglePlay()) {
+                if (MyApp.isNotGoogle()) {
                     InterstitialAdManager.getInstance().showAdIfAllowed(MainActivity.this);
                 }
             }
@@ -3199,7 +3201,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             activity.resetDeckA();
                         }
                         activity.nextQueuedA = true;
-                        activity.readyB = false;
+                        activity.readyA = false;
                         activity.playlistIndex++;
                         activity.loadTrackA(activity.playlist.get(activity.playlistIndex).getPath());
                     }
@@ -3268,7 +3270,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         MyApp.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                AudioMetaStore.saveAnalysis(path, bpm, timeScaleCompressor, bpmInt);
+                MediaQuery.saveEffectSettings(path, bpm, timeScaleCompressor, bpmInt);
             }
         });
     }

@@ -181,7 +181,7 @@ public class VideoListActivity extends BaseActivity {
                                 player.release();
                             }
                         }
-                        videos.add(new VideoListAdapter.VideoFile(file.getPath(), file.lastModified(), duration));
+                        videos.add(new VideoListAdapter.VideoFile(file.getPath(), file.lastModified(), file.length()));
                     }
                 }
             }

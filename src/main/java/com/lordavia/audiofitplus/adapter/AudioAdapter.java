@@ -282,6 +282,8 @@ public class AudioAdapter extends AdAwareAdapter<Audio> {
 
             } else if (mode == MODE_BROWSE || mode == MODE_PICK || mode == MODE_ORDER) {
                 setItemMode(vh, false);
+                // A row bound in MODE_CHECK before keeps no check box.
+                vh.selectCheckBox.setVisibility(View.GONE);
                 vh.fileName.setText(audio.getAlbum());
                 vh.duration.setText(FormatUtils.formatDuration(audio.getDuration(), getContext().getString(R.string.unit_s)));
                 vh.artist.setText(audio.getArtist());

@@ -230,7 +230,7 @@ public class AudioListAdapter2 extends AdAwareAdapter<Audio> {
      * Stops the activity's playback, clears the playing state and rebinds the row so it shows as
      * stopped.
      */
-    private void loadAdsAt(int position) {
+    private void stopPlayback(int position) {
 
         activity.stopPlaying();
         playing = false;
@@ -243,7 +243,7 @@ public class AudioListAdapter2 extends AdAwareAdapter<Audio> {
      */
     public void pausePlayback() {
         if (activity.mediaPlayer != null && playingPosition != -1) {
-            loadAdsAt(playingPosition);
+            stopPlayback(playingPosition);
         }
     }
 
@@ -259,7 +259,7 @@ public class AudioListAdapter2 extends AdAwareAdapter<Audio> {
         // file again stops it.
         if (activity.mediaPlayer == null || !audio.getPath().equals(activity.playingPath)) {
             // Ends the current playback first so only one player runs.
-            loadAdsAt(playingPosition);
+            stopPlayback(playingPosition);
             activity.mediaPlayer = new MediaPlayer();
 
             playingPosition = position;
@@ -298,7 +298,7 @@ public class AudioListAdapter2 extends AdAwareAdapter<Audio> {
 
         } else {
             // 点击的是同一条
-            loadAdsAt(position);
+            stopPlayback(position);
         }
 
     }

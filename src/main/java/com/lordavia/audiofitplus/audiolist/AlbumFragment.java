@@ -126,6 +126,8 @@ public class AlbumFragment extends BaseFragment {
                                 , 2);
                     }
                 }, selectedPath);
+        // A row stands for an album: it shows the album (genre) name and a tap opens it.
+        adapter.setMode(AudioAdapter.MODE_SELECT);
         recyclerView.setAdapter(adapter);
         adapter.loadAdsAt(2);
         if (audios.size() > 0) {

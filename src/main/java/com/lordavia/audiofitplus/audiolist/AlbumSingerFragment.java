@@ -119,6 +119,8 @@ public class AlbumSingerFragment extends BaseFragment {
                         .putExtra("EXTRA_SELECT_AUDIO_PATH", path), 2);
             }
         }, path);
+        // A row stands for a singer: it shows the artist and a tap opens the singer's songs.
+        adapter.setMode(AudioAdapter.MODE_DELETE);
         recyclerView.setAdapter(adapter);
 
         if (audios.size() > 0) {

@@ -346,7 +346,7 @@ public class AudioListFragment2 extends BaseFragment {
             if (sideBar == null) {
                 initSideBar(letters.toArray(new String[letters.size()]));
             } else {
-                sideBar.setB(letters.toArray(new String[letters.size()]));
+                sideBar.setLetters(letters.toArray(new String[letters.size()]));
             }
             sideBar.setVisibility(View.VISIBLE);
         }
@@ -394,7 +394,8 @@ public class AudioListFragment2 extends BaseFragment {
     private Audio createAudio(String title) {
         Audio newAudio = new Audio();
         newAudio.setTitle(title);
-        newAudio.setId(MediaQuery.getInitialGroup(title));
+        newAudio.setAlbum(title);
+        newAudio.setSource(MediaQuery.getInitialGroup(title));
         newAudio.setArtist("Other");
         newAudio.setPath("assents://" + title + ".mp3");
         newAudio.setUri(Uri.parse(newAudio.getPath()));

@@ -215,7 +215,7 @@ public class AudioListFragment3 extends BaseFragment {
                         alphabetText.setVisibility(View.VISIBLE);
                         // povit indexes the full audios list. That is why this runs only while not
                         // searching, when the adapter shows a different list.
-                        String word = "" + audios.get(povit).getSortKey().charAt(0);
+                        String word = "" + audios.get(povit).getTitle().charAt(0);
                         // 正则表达式，判断首字母是否是数字
                         Pattern pattern = Pattern.compile("[0-9]*");
                         Matcher isNum = pattern.matcher(word);
@@ -243,7 +243,7 @@ public class AudioListFragment3 extends BaseFragment {
             if (audios != null && audios.size() > 0) {
                 // Adapter state from the filtered list is cleared before the full list is
                 // reapplied.
-                adapter.states.clear();
+                adapter.checkedStates.clear();
                 searchLayout.setVisibility(View.VISIBLE);
                 alphabetText.setVisibility(View.VISIBLE);
                 noDataLayout.setVisibility(View.GONE);
@@ -275,9 +275,9 @@ public class AudioListFragment3 extends BaseFragment {
         filteredAudios.clear();
         // 匹配文件,保存过滤后的数据
         for (Audio audio : audios) {
-            // Callers pass an upper-cased key. Keywords, display name and sort key are matched as
-            // stored, and the upper-cased display name gives a case-insensitive title match.
-            if (audio.getKeywords().lastIndexOf(key) > -1 || audio.getDisplayName().lastIndexOf(key) > -1 || audio.getSortKey().indexOf(key) > -1 || audio.getDisplayName().toUpperCase().indexOf(key) > -1) {
+            // Callers pass an upper-cased key. Album, artist and title are matched as stored, and
+            // the upper-cased artist gives a case-insensitive artist match.
+            if (audio.getAlbum().lastIndexOf(key) > -1 || audio.getArtist().lastIndexOf(key) > -1 || audio.getTitle().indexOf(key) > -1 || audio.getArtist().toUpperCase().indexOf(key) > -1) {
                 filteredAudios.add(audio);
             }
         }
@@ -305,7 +305,7 @@ public class AudioListFragment3 extends BaseFragment {
                 // equals a first character taken from the list, so for "#" the else branch scrolls
                 // to the top.
                 for (int i = 0; i < audios.size(); i++) {
-                    if (key.equals("" + audios.get(i).getSortKey().charAt(0))) {
+                    if (key.equals("" + audios.get(i).getTitle().charAt(0))) {
                         recyclerView.smoothScrollToPosition(i);
                         break;
                     } else {
@@ -317,7 +317,7 @@ public class AudioListFragment3 extends BaseFragment {
                 // The overlay text changes only if some item starts with the letter. Otherwise it
                 // keeps the previous letter.
                 for (int i = 0; i < audios.size(); i++) {
-                    if (key.equals("" + audios.get(i).getSortKey().charAt(0))) {
+                    if (key.equals("" + audios.get(i).getTitle().charAt(0))) {
                         firstLetterText.setText(key);
                     }
                 }
@@ -343,13 +343,13 @@ public class AudioListFragment3 extends BaseFragment {
         // give [A, B, A]. Every sort key must be non-empty, or charAt(0) throws.
         for (int i = 0; i < audios.size(); i++) {
             if (i > 0 && audios.size() > 1) {
-                String firstLetter = "" + audios.get(i).getSortKey().charAt(0);
-                String lastLetter = "" + audios.get(i - 1).getSortKey().charAt(0);
+                String firstLetter = "" + audios.get(i).getTitle().charAt(0);
+                String lastLetter = "" + audios.get(i - 1).getTitle().charAt(0);
                 if (!firstLetter.equals(lastLetter)) {
                     letters.add(firstLetter);
                 }
             } else {
-                letters.add("" + audios.get(i).getSortKey().charAt(0));
+                letters.add("" + audios.get(i).getTitle().charAt(0));
             }
         }
         if (letters.size() > 0) {

@@ -351,7 +351,7 @@ public class AudioListFragment4 extends BaseFragment {
                 if (sideBar == null) {
                     initSideBar();
                 } else {
-                    sideBar.setB(letters.toArray(new String[letters.size()]));
+                    sideBar.setLetters(letters.toArray(new String[letters.size()]));
                 }
                 sideBar.setVisibility(View.VISIBLE);
             }
@@ -386,7 +386,7 @@ public class AudioListFragment4 extends BaseFragment {
                 40, getResources().getDisplayMetrics()), RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         framLayout.addView(sideBar, params);
-        sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+        sideBar.setOnTouchingLetterChangedListener(new SideBar.OnLetterChangedListener() {
             @Override
             public void onLetterChanged(String s) {
                 // Scrolls to the first title starting with the touched letter. "#" scrolls to the

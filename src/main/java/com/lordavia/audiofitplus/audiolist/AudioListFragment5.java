@@ -424,9 +424,9 @@ public class AudioListFragment5 extends BaseFragment {
                         // The row updated depends on the tab open when the message is handled, not
                         // when analysis started.
                         if (fragment.currentTab == 0) {
-                            fragment.demoFragment.adapter.updateAudio(audio);
+                            fragment.demoFragment.adapter.updateItem(audio);
                         } else if (fragment.currentTab == 1) {
-                            fragment.localFragment.adapter.updateAudio(audio);
+                            fragment.localFragment.adapter.updateItem(audio);
                         }
                     }
                 }

@@ -29,6 +29,11 @@ public class Audio  implements Parcelable {
     private boolean hidden;
     private int type;
     private String note;
+    private long dateAdded;
+    private boolean ringtone;
+    private boolean notification;
+    private boolean music;
+    private boolean alarm;
 
     /**
      * The read order must match writeToParcel exactly: type, id, size, modifiedTime, path,
@@ -206,6 +211,26 @@ public class Audio  implements Parcelable {
 
     public void setNote(String note) {
         this.note = note;
+    }
+
+    public void setDateAdded(long dateAdded) {
+        this.dateAdded = dateAdded;
+    }
+
+    public void setRingtone(boolean ringtone) {
+        this.ringtone = ringtone;
+    }
+
+    public void setNotification(boolean notification) {
+        this.notification = notification;
+    }
+
+    public void setMusic(boolean music) {
+        this.music = music;
+    }
+
+    public void setAlarm(boolean alarm) {
+        this.alarm = alarm;
     }
 
     public Analysis getAnalysis() {

@@ -25,6 +25,9 @@ public class Video implements Parcelable {
     private long modifiedTime;
     private String path;
     private long duration;
+    private double latitude;
+    private double longitude;
+    private long size;
 
     public Video() {
     }
@@ -72,6 +75,18 @@ public class Video implements Parcelable {
 
     public void setDuration(long duration) {
         this.duration = duration;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
     }
 
     public int getId() {

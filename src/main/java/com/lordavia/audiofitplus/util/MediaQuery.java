@@ -114,7 +114,7 @@ public class MediaQuery {
                     video.setLongitude(longitude);
                     if (date_taken == 0)
                         date_taken = date_added;
-                    video.setDateTaken(date_taken);
+                    video.setCreateTime(date_taken);
                     video.setSize(size);
                     video.setPath(filePath);
                     video.setDuration(duration);
@@ -250,7 +250,7 @@ public class MediaQuery {
             if (c != null && c.moveToFirst()) {
                 do {
                     String path = c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    if (TextUtils.isEmpty(path) || new File(path).exists()) {
+                    if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                         Audio info = new Audio();
                         info.setId((long) c.getInt(c.getColumnIndex("")));
                         info.setPath(path);
@@ -264,12 +264,14 @@ public class MediaQuery {
                         else
                             info.setTitle(title);
                         info.setArtist(c.getString(c.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
-                        info.setAlbum(c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
+                        // The app shows album as the song's name and groups albums by genre.
+                        info.setAlbum(info.getTitle());
+                        info.setGenre(c.getString(c.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
                         info.setRingtone(c.getInt(c.getColumnIndex(MediaStore.Audio.Media.IS_RINGTONE)) != 0);
                         info.setNotification(c.getInt(c.getColumnIndex(MediaStore.Audio.Media.IS_NOTIFICATION)) != 0);
                         info.setMusic(c.getInt(c.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC)) != 0);
                         info.setAlarm(c.getInt(c.getColumnIndex(MediaStore.Audio.Media.IS_ALARM)) != 0);
-                        info.setAudioSource(getInitialGroup(info.getName()));
+                        info.setSource(getInitialGroup(info.getTitle()));
                         int colUriIndex = -1;
                         switch (source) {
                             case INTERNAL:
@@ -421,6 +423,10 @@ public class MediaQuery {
 
         //Insert it into the database
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(audioFile.getAbsolutePath());
-        return MyApp.getAppContext().getContentResolver().insert(uri, values);
+        try {
+            return MyApp.getAppContext().getContentResolver().insert(uri, values);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }

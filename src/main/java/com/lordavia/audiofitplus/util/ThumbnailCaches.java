@@ -32,7 +32,7 @@ public class ThumbnailCaches {
         params.setMemoryCachePercent(0.3f);
         audioIconCache = new ThumbnailLoader(MyApp.getAppContext());
 
-        audioIconCache.createThumbnail(R.drawable.type_music);
+        audioIconCache.setLoadingImage(R.drawable.type_music);
         audioIconCache.setImageCache(ImageCache.create(params));
     }
 
@@ -42,7 +42,7 @@ public class ThumbnailCaches {
         params.setMemoryCachePercent(0.3f);
         playlistCache = new ThumbnailLoader(MyApp.getAppContext());
 
-        playlistCache.createThumbnail(R.drawable.playlist_default);
+        playlistCache.setLoadingImage(R.drawable.playlist_default);
         playlistCache.setImageCache(ImageCache.create(params));
     }
 

@@ -127,7 +127,12 @@ public class ThumbnailLoader extends ImageWorker {
                 } catch (IOException e) {
                     Logger.error("createAudioThumbnail  fd.close()", e);
                 }
-            retriever.release();
+            // release() declares IOException from API 29 on.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Logger.error("createAudioThumbnail  retriever.release()", e);
+            }
         }
         return photo;
     }
