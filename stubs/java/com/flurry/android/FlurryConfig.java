@@ -1,6 +1,6 @@
 // Stand-in for Flurry remote config com.flurry.android.FlurryConfig: a config service with no remote
-// values. A fetch succeeds with an empty config, activating it completes, and getString answers the
-// caller's default. Listeners are called later on the main thread.
+// values. A fetch completes with nothing new (onFetchNoChange, later on the main thread), there is
+// never a fetched config to activate, and getString answers the caller's default.
 package com.flurry.android;
 
 import android.os.Handler;
@@ -13,7 +13,6 @@ public class FlurryConfig {
     private static FlurryConfig instance;
     private final List<FlurryConfigListener> listeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean fetched;
 
     public static synchronized FlurryConfig getInstance() {
         if (instance == null) instance = new FlurryConfig();
@@ -28,23 +27,14 @@ public class FlurryConfig {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                fetched = true;
-                for (FlurryConfigListener l : new ArrayList<>(listeners)) l.onFetchSuccess();
+                for (FlurryConfigListener l : new ArrayList<>(listeners)) l.onFetchNoChange();
             }
         });
     }
 
-    /** Activates a fetched config once; false when nothing fetched waits to be activated. */
+    /** Nothing fetched waits to be activated. */
     public boolean activateConfig() {
-        if (!fetched) return false;
-        fetched = false;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (FlurryConfigListener l : new ArrayList<>(listeners)) l.onActivateComplete(false);
-            }
-        });
-        return true;
+        return false;
     }
 
     public String getString(String key, String defaultValue) {

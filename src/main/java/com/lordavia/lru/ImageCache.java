@@ -69,11 +69,15 @@ public class ImageCache {
     void put(String key, Bitmap bitmap) {
         memoryCache.put(key, bitmap);
         if (diskDir == null || (!diskDir.isDirectory() && !diskDir.mkdirs())) return;
-        try (OutputStream out = new FileOutputStream(fileOf(key))) {
+        // Written aside and renamed, so a reader never sees half a file.
+        File part = new File(diskDir, fileOf(key).getName() + "." + Thread.currentThread().getId());
+        try (OutputStream out = new FileOutputStream(part)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
-            fileOf(key).delete();
+            part.delete();
+            return;
         }
+        part.renameTo(fileOf(key));
     }
 
     /** Empties the memory cache and deletes the cached files. */
