@@ -183,8 +183,10 @@ public class MusicListDao {
             // endTransaction in finally then rolls back the whole batch.
             db.beginTransaction();
             ContentValues contentValues = new ContentValues();
-            // contentValues is reused for each song, and each put overwrites the same key.
+            // contentValues is reused for each song and cleared first, so a song with no analysis
+            // takes no BPM from the song before it.
             for (Audio audio:audios){
+                contentValues.clear();
                 contentValues.put(PlaylistDbHelper.MusicListColumns.NAME,audio.getAlbum());
                 contentValues.put(PlaylistDbHelper.MusicListColumns.ALBUM,audio.getGenre());
                 contentValues.put(PlaylistDbHelper.MusicListColumns.ARTIST,audio.getArtist());

@@ -27,7 +27,7 @@ public class DbTest {
         int id = (int) new MusicListDao().insertList(list);
         assertTrue(id > 0);
         assertTrue(new MusicListDao().insertAudios(id, new ArrayList<>(Arrays.asList(
-                audio("/music/one.wav", "One", 121.5), audio("/music/two.wav", "Two", 98)))));
+                audio("/music/one.wav", "One", 121.5), audio("/music/two.wav", "Two", 0)))));
 
         ArrayList<AudioList> lists = new MusicListDao().getAllLists();
         assertEquals(1, lists.size());
@@ -38,7 +38,10 @@ public class DbTest {
         assertEquals("Club Hits", first.getGenre());
         assertEquals("/music/one.wav", first.getPath());
         assertEquals(121.5, first.getAnalysis().getBpm(), 0);
-        assertEquals(2, new MusicListDao().getAudiosInList(id).size());
+        ArrayList<Audio> songs = new MusicListDao().getAudiosInList(id);
+        assertEquals(2, songs.size());
+        // a song never analysed keeps no BPM of the song stored before it
+        assertTrue(songs.get(1).getAnalysis() == null || songs.get(1).getAnalysis().getBpm() == 0);
 
         assertTrue(new MusicListDao().deleteList(lists.get(0)));
         assertEquals(0, new MusicListDao().getAllLists().size());
@@ -66,9 +69,11 @@ public class DbTest {
         audio.setPath(path);
         audio.setAlbum(name);
         audio.setGenre("Club Hits");
-        Analysis analysis = new Analysis();
-        analysis.setBpm(bpm);
-        audio.setAnalysis(analysis);
+        if (bpm > 0) {
+            Analysis analysis = new Analysis();
+            analysis.setBpm(bpm);
+            audio.setAnalysis(analysis);
+        }
         return audio;
     }
 
