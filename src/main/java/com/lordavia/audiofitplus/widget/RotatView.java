@@ -11,11 +11,12 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.media.MediaMetadataRetriever;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+
+import com.lordavia.audiofitplus.util.ThumbnailLoader;
 
 /**
  * A turnable disc: the deck platters and the BPM knob. The angle is kept unwrapped in degrees
@@ -124,20 +125,7 @@ public class RotatView extends View {
      */
     public static Bitmap createDiscBitmap(Context context, int drawableRes, String audioPath) {
         Bitmap disc = BitmapFactory.decodeResource(context.getResources(), drawableRes);
-        byte[] art = null;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(audioPath);
-            art = retriever.getEmbeddedPicture();
-        } catch (RuntimeException e) {
-            // no cover: the plain disc
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
-        Bitmap cover = art == null ? null : BitmapFactory.decodeByteArray(art, 0, art.length);
+        Bitmap cover = ThumbnailLoader.createAudioThumbnail(audioPath);
         if (disc == null || cover == null) {
             return disc;
         }
