@@ -1841,9 +1841,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     platterA.setDegree(0);
                     timeTextA.setText("-" + TimeUtils.formatDuration(durationMsA) + "/" + TimeUtils.formatDuration(durationMsA));
                     Logger.log("playtime end playerA :" +System.currentTimeMillis() + "  durationMsA:" +durationMsA);
-                    // In play-all mode, the finished deck hands over to deck B only if B has
-                    // finished loading.
-                    if (playAllMode && readyB && playlistIndex < playlist.size()) {
+                    // In play-all mode, the finished deck hands over to deck B only if B holds
+                    // the next playlist track and has finished loading.
+                    if (playAllMode && readyB && nextQueuedB) {
                         togglePlayB(true);
                     }
                 }
@@ -2007,10 +2007,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     rollWaveB.setPlayPosition(0);
                     fullWaveB.setPlayPosition(0);
                     platterB.setDegree(0);
-                    timeTextB.setText("-" + TimeUtils.formatDuration(0) + "/"
+                    timeTextB.setText("-" + TimeUtils.formatDuration(durationMsB) + "/"
                             + TimeUtils.formatDuration(durationMsB));
                     Logger.log("playtime end playerB :" +System.currentTimeMillis() +" durationMsB:" +durationMsB);
-                    if (playAllMode && readyA && playlistIndex < playlist.size()) {
+                    if (playAllMode && readyA && nextQueuedA) {
                         togglePlayA(true);
                     }
                 }
@@ -2182,6 +2182,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             if (playingB) {
+                v.setPressed(true);
                 togglePlayB(!playingB);
                 double position = engine.getCurrentPosition(playerIdB);
                 cuePointsB.put(0, position);
@@ -2192,6 +2193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     engine.seek(playerIdB, (Double) cuePointsB.get(0));
                     togglePlayB(true);
                 } else {
+                    v.setPressed(true);
                     double position = engine.getCurrentPosition(playerIdB);
                     cuePointsB.put(0, position);
                     fullWaveB.addCue(0, position);
@@ -2515,13 +2517,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Below 500 the gain is progress / 500, so 250 gives 0.5. Exactly 500 gives 1.0. Above 500 the
-     * gain is (progress - 500) / 500 * 10, so 750 gives 5.0 and 1000 gives 10.0. The gain never
+     * gain rises evenly from 1.0 to 10.0 at 1000, so 750 gives 5.5. The gain never
      * goes below 0.01, so progress 0 yields 0.01.
      */
     private void setEqBand(long trackId, int band, int progress) {
         float gain;
         if (progress > 500) {
-            gain = (progress - 500) / 500.0f * 10.0f;
+            gain = 1.0f + (progress - 500) / 500.0f * 9.0f;
         } else if (progress < 500) {
             gain = progress / 500.0f;
         } else {
@@ -3180,7 +3182,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                         // The 100 ms poll enters the 11000 ms window about 110 times. The flag
                         // lets only the first of those polls load a track. The EOF handler of deck
-                        // A clears it again.
+                        // B clears it again.
                         activity.nextQueuedB = true;
                         activity.readyB = false;
                         activity.playlistIndex++;

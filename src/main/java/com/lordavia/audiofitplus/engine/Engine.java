@@ -313,8 +313,7 @@ public class Engine {
                 recordSaveListener.onSaved(path);
                 recordFilePath =null;
             }else{
-                // deleteOnExit removes the file only when the VM exits, not now.
-                new File(recordFilePath).deleteOnExit();
+                new File(recordFilePath).delete();
                 recordFilePath =null;
                 recordSaveListener.onSaved(null);
             }
@@ -325,8 +324,7 @@ public class Engine {
 
     public void cancelRecord(){
         if(recordFilePath !=null){
-            // The file stays on disk until the VM exits.
-            new File(recordFilePath).deleteOnExit();
+            new File(recordFilePath).delete();
             recordFilePath =null;
         }
     }

@@ -225,13 +225,14 @@ public class MainActivityTest {
         vol.setProgress(0);
         idle(300);                    // volume 0
         vol.setProgress(1000);
-        for (int id : new int[]{R.id.eqLowSeekBar, R.id.eqMidSeekBar, R.id.eqHighSeekBar}) {
-            ((SeekBar) eq.findViewById(id)).setProgress(0);
-        }
+        int[] bands = {R.id.eqLowSeekBar, R.id.eqMidSeekBar, R.id.eqHighSeekBar};
+        for (int id : bands) ((SeekBar) eq.findViewById(id)).setProgress(0);
         idle(300);                    // all bands down
+        for (int id : bands) ((SeekBar) eq.findViewById(id)).setProgress(505);
+        idle(300);                    // all bands just above the middle
         click(R.id.record);
         double[] rms = rms(newestRecording(), 300);
-        assertTrue(rms[0] > 3000);
+        assertTrue(rms[0] > 3000 && rms[4] > 3000);
         assertTrue(rms[1] < 30 && rms[2] < 30 && rms[3] < 300);
 
         click(R.id.fxA);
@@ -349,6 +350,8 @@ public class MainActivityTest {
         assertEquals("three", text(R.id.tvTitleA));
         idle(3000);
         assertTrue(engine().isPlaying(A));
+        idle(3000);                                 // the last song has ended
+        assertFalse(engine().isPlaying(A) || engine().isPlaying(B));
     }
 
     @Test

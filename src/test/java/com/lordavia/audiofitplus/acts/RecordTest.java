@@ -84,6 +84,12 @@ public class RecordTest {
     }
 
     @Test
+    public void cancellingTheSaveDialogDeletesTheTake() throws Exception {
+        start(true);
+        assertNull(recordAndSave(null));
+    }
+
+    @Test
     public void refusedStoragePermissionExplainsAndRecordsNothing() throws Exception {
         start(false);
         View pad = act.findViewById(R.id.pad1);
@@ -110,7 +116,7 @@ public class RecordTest {
         idle(0);
     }
 
-    /** Plays deck A, records 1 s, stops and saves under name; returns the file it was saved to. */
+    /** Plays deck A, records 1 s, stops and saves under name (null: cancels); returns the file it was saved to. */
     private File recordAndSave(String name) throws Exception {
         click(R.id.addMusicA);
         ShadowActivity.IntentForResult picker = shadowOf(act).getNextStartedActivityForResult();
@@ -132,6 +138,11 @@ public class RecordTest {
         String recorded = nameView.getText().toString();
         assertTrue(recorded.startsWith(act.getString(R.string.app_name_common) + "_"));
         assertTrue(new File(StorageDirs.getAudiosDir(act), recorded + ".wav").exists());
+        if (name == null) {   // cancel: the take goes
+            dialog.findViewById(R.id.save_record_cancel).performClick();
+            assertFalse(new File(StorageDirs.getAudiosDir(act), recorded + ".wav").exists());
+            return null;
+        }
         final File saved = new File(StorageDirs.getAudiosDir(act), name + ".wav");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo((int) wavMs(saved), 0));
         nameView.setText(name);

@@ -115,7 +115,8 @@ public class AudioTrackPlayTask{
         state.setState(PlaybackState.STATE_IDLE);
         notifyListener();
         int bufferSize = AudioBufferUtil.getBufferSize(sampleRate, AudioBufferUtil.PcmFormat.PCM_16BIT);
-        track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
+        track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
+                channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
                 encoding, bufferSize, AudioTrack.MODE_STREAM);
         track.setStereoVolume(1.0F, 1.0F);
     }
@@ -144,8 +145,7 @@ public class AudioTrackPlayTask{
                     }
                     inputStream.close();
                     // Reached both at end of file and after playing was cleared, and COMPLETED is
-                    // reported either way.
-                    track.release();
+                    // reported either way. The track stays open for the next play; release() frees it.
                     playing = false;
                     state.setState(PlaybackState.STATE_COMPLETED);
                     notifyListener();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.os.Looper;
 
 import com.lordavia.audiofitplus.player.Player;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,21 +102,38 @@ public class PlayerImplTest {
     }
 
     @Test
-    public void playsPcmThroughAudioTrack() throws Exception {
+    public void playsPcmThroughAudioTrackInStereoAndGoesOnAfterAPause() throws Exception {
         File pcm = audioFile("tone.pcm", false);
+        final int[] written = {0, 0};   // bytes, channels
+        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            @Override
+            public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+                written[0] += data.length;
+                written[1] = format.getChannelCount();
+            }
+        });
         PlayerImpl player = newPlayer();
 
         player.load(pcm.getPath(), true);
         player.play();
+        player.pause();
+        awaitCompleted();   // the writer has let go, after the pause or at the end
+        player.play();      // on the same track, from where it stopped
+        awaitCompleted();
+
+        assertEquals(pcm.length(), written[0]);
+        assertEquals(2, written[1]);
+        assertTrue(!player.isPlaying());
+        player.release();
+    }
+
+    private void awaitCompleted() throws InterruptedException {
+        states.clear();
         long end = System.currentTimeMillis() + 10000;
         while (!states.contains(PlaybackState.STATE_COMPLETED) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-
-        // IDLE, PREPARING, PLAYING and COMPLETED are each posted; each copy is taken when it runs.
-        assertEquals(4, states.size());
-        assertEquals(PlaybackState.STATE_COMPLETED, (int) states.get(states.size() - 1));
-        assertTrue(!player.isPlaying());
+        assertEquals(states.toString(), PlaybackState.STATE_COMPLETED, (int) states.get(states.size() - 1));
     }
 }
