@@ -312,6 +312,7 @@ public class AudioListFragment2 extends BaseFragment {
      */
     public void resetSearch() {
         if (adapter != null) {
+            searching = false;
             alphabetView.setVisibility(View.VISIBLE);
             sideBar.setVisibility(View.VISIBLE);
             adapter.loadAdsAt(0);

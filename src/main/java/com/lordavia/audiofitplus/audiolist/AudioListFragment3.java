@@ -240,12 +240,14 @@ public class AudioListFragment3 extends BaseFragment {
         // Acts only after a search has run. It restores the full list, or the no-data view when
         // nothing was loaded.
         if (searching && adapter != null) {
+            searching = false;
             if (audios != null && audios.size() > 0) {
                 // Adapter state from the filtered list is cleared before the full list is
                 // reapplied.
                 adapter.checkedStates.clear();
                 searchLayout.setVisibility(View.VISIBLE);
                 alphabetText.setVisibility(View.VISIBLE);
+                sideBar.setVisibility(View.VISIBLE);
                 noDataLayout.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 adapter.loadAdsAt(playListMode ? 5 : 1);

@@ -97,6 +97,11 @@ public class AudiosActTest {
         waitFor(() -> local.getChildCount() == 2);
         assertEquals("Beat", text(local.getChildAt(0), R.id.fileName));
         assertEquals("DJ B", text(local.getChildAt(1), R.id.artist));
+        View v = f.localFragment.getView();   // a search and its clear bring the side bar back
+        ((TextView) v.findViewById(R.id.search_edit)).setText("dj a");
+        v.findViewById(R.id.search_icon).performClick();
+        v.findViewById(R.id.search_clear).performClick();
+        assertEquals(View.VISIBLE, child((ViewGroup) v.findViewById(R.id.relativeList), SideBar.class).getVisibility());
         tab(act, 2);
         RecyclerView albums = list(fragment(act, "AlbumFragment"));
         waitFor(() -> albums.getChildCount() == 1);
@@ -142,6 +147,7 @@ public class AudiosActTest {
         idle();
         assertEquals("S", text(demo.getView(), R.id.tv_first));
         assertTrue(layout.findViewByPosition(5) != null && layout.findFirstVisibleItemPosition() > 0);
+        assertEquals(text(list.getChildAt(0), R.id.fileName).substring(0, 1), text(demo.getView(), R.id.tv_alphabet));
     }
 
     @Test
@@ -149,6 +155,13 @@ public class AudiosActTest {
         AudiosAct act = picker();
         RecyclerView list = list(picker(act).demoFragment);
         waitFor(() -> list.getChildCount() > 0);
+        View play = list.getChildAt(0).findViewById(R.id.playOrPause);   // one touch, clear of the side bar
+        int[] xy = new int[2];
+        play.getLocationInWindow(xy);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) act.getWindow().getDecorView()
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[0] + play.getWidth() / 2, xy[1] + play.getHeight() / 2, 0));
+        idle();
+        assertEquals("assents://Club.mp3", act.playingPath);
         list.getChildAt(1).findViewById(R.id.playOrPause).performClick();
         idle();
         assertEquals("assents://Disco Heart.mp3", act.playingPath);
