@@ -52,7 +52,7 @@ public class GenericFileProvider extends ContentProvider {
     public static String getMimeTypeFromPath(String path) {
         final File file = new File(path);
         String name = file.getName();
-        int lastIndex = name.indexOf('.');
+        int lastIndex = name.lastIndexOf('.');
         if(lastIndex != -1) {
             String ext = name.substring(lastIndex + 1);
             return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
@@ -86,6 +86,7 @@ public class GenericFileProvider extends ContentProvider {
             if (file.exists()) {
                 return ParcelFileDescriptor.open(file, ourMode);
             } else {
+                if ("r".equals(mode)) throw new FileNotFoundException("No file found: " + path);
                 try {
                     if (file.createNewFile()) {
                         return ParcelFileDescriptor.open(file, ourMode);
@@ -156,7 +157,7 @@ public class GenericFileProvider extends ContentProvider {
         final String name = start > 0 ? path.substring(start) : path;
         final String mimeType = getType(uri);
         final long size = file.length();
-        final long date = file.lastModified();
+        final long date = file.lastModified() / 1000;
         int index = 0;
         final int length = projection.length;
         while (index < length) {

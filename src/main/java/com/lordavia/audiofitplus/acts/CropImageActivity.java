@@ -22,8 +22,9 @@ import com.lordavia.core.service.bitmap.BitmapUtils;
 import com.lordavia.core.service.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,15 +103,16 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
                     // previous one.
                     String resPath = StorageDirs.getTempDir(this) + File.separator + "crop_temp.jpg";
                     fos = new FileOutputStream(resPath);
-                    // JPEG at quality 70. If the file cannot be opened, no result is set and the
-                    // activity still finishes.
+                    // JPEG at quality 70. If the file cannot be opened or written, no result is set
+                    // and the activity still finishes.
                     res.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                    fos.close();
 
                     data.putExtra(cropResultExtra, resPath);
                     setResult(RESULT_OK, data);
                     finish();
                     return;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Logger.error("CropImageActivity", e);
                 }
             }
@@ -157,12 +159,14 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
     void isInBackground() {
         try {
             BitmapFactory.Options op = new BitmapFactory.Options();
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, op);
+            InputStream in = getContentResolver().openInputStream(imageUri);
+            BitmapFactory.decodeStream(in, null, op);
+            in.close();
             // Full source dimensions; chooseSize and showBitmap compare these with the displayed
             // copy.
             imageWidth = op.outWidth;
             imageHeight = op.outHeight;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Logger.error("CropImageActivity", e);
             finish();
         }

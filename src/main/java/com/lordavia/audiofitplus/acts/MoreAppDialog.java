@@ -23,9 +23,9 @@ import com.squareup.picasso.Picasso;
 public class MoreAppDialog extends Dialog {
 
     /**
-     * Never changed here, so the dialog always shows the first entry.
+     * The entry to show: RemotesMoreApp sets the one it checked.
      */
-    private int index = 0;
+    int index = 0;
     private TextView tvTitleApp, tvShortDesApp, tvNumberRating, tvTotalDownload;
     private ImageView icon_ads, imv_cover, btnCloseAds;
     private Button btn_ad_call_to_action;

@@ -72,9 +72,12 @@ public class PermissonnActivity extends AppCompatActivity {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d("StoragePermission", "Permission: " + permissions[0] + "was " + grantResults[0]);
             onDelayScreen1();
-        } else {
-            // A denial asks again, so the app moves on only once access is granted.
+        } else if (grantResults.length == 0 || shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            // A denial asks again, until access is granted or the user chose not to be asked again.
             requestStoragePermission();
+        } else {
+            // Not to be asked again: the app moves on without storage access.
+            onDelayScreen1();
         }
     }
 }

@@ -21,6 +21,7 @@ public class RemotesMoreApp {
                     AdsUtil.loadAndRunads(mainActivity, "open_app");
                 } else {
                     mMoreAppDialog = new MoreAppDialog(mainActivity, ToolsAll.getIdStyle(mainActivity, "CustomDialog"));
+                    mMoreAppDialog.index = vt;
                     mMoreAppDialog.show();
                 }
             }

@@ -156,10 +156,11 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         if (v.getId() == R.id.butShare) {
             ShareDialogFragment.newVideoInstance(videoPath).show(getSupportFragmentManager(), "ShareDialogFragment");
         } else if (v.getId() == R.id.butDelete) {
-            new File(videoPath).delete();
-            Toast.makeText(this, getResources().getString(R.string.delete_succeed, videoPath), Toast.LENGTH_SHORT).show();
-            AppBroadcasts.sendDeleteVideoBroadcast();
-            finish();
+            if (new File(videoPath).delete()) {
+                Toast.makeText(this, getResources().getString(R.string.delete_succeed, videoPath), Toast.LENGTH_SHORT).show();
+                AppBroadcasts.sendDeleteVideoBroadcast();
+                finish();
+            }
         } else if (v.getId() == R.id.back) {
             finish();
         } else if (v.getId() == R.id.ivPlay) {

@@ -89,11 +89,12 @@ public class VideoListAdapter extends AdAwareAdapter<VideoListAdapter.VideoFile>
                             // The row is looked up when OK is pressed, not when the dialog opened.
                             VideoFile file = getItemAt(viewHolder.getAdapterPosition());
                             File f = new File(file.getPath());
-                            f.delete();
-                            Toast.makeText(activity, activity.getString(R.string.delete_succeed, file.getPath()), Toast.LENGTH_SHORT).show();
-                            // Removes the row through the base class after the file delete and
-                            // toast.
-                            removeItem(viewHolder.getAdapterPosition());
+                            if (f.delete()) {
+                                Toast.makeText(activity, activity.getString(R.string.delete_succeed, file.getPath()), Toast.LENGTH_SHORT).show();
+                                // Removes the row through the base class after the file delete and
+                                // toast.
+                                removeItem(viewHolder.getAdapterPosition());
+                            }
                         }
                     });
 

@@ -3,6 +3,7 @@ package com.lordavia.audiofitplus.acts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -83,6 +86,29 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, view(R.id.timeA).getVisibility());
         assertEquals(View.GONE, view(R.id.llbpmB).getVisibility());
         assertTrue(ConfigFlurry.listMoreAppObject.isEmpty());
+    }
+
+    @Test
+    public void job1_storageDeniedAsksAgainUntilNotToBeAskedThenTheMixerOpens() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PermissonnActivity splash = Robolectric.buildActivity(PermissonnActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest first = shadowOf(splash).getLastRequestedPermission();
+        String[] asked = first.requestedPermissions;
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(asked[0], true);
+        ReflectionHelpers.setField(splash, "mHasCurrentPermissionsRequest", false);   // as the framework answers
+        splash.onRequestPermissionsResult(1, asked, denied);
+        idle(3100);
+        assertFalse(splash.isFinishing());   // the mixer is opened only with the splash finished
+        assertNotSame(first, shadowOf(splash).getLastRequestedPermission());   // asked again
+
+        ReflectionHelpers.setField(splash, "mHasCurrentPermissionsRequest", false);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(asked[0], false);   // "don't ask again"
+        splash.onRequestPermissionsResult(1, asked, denied);
+        idle(3100);
+        assertTrue(splash.isFinishing());
     }
 
     @Test
