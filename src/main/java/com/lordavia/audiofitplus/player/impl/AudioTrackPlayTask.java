@@ -30,7 +30,7 @@ public class AudioTrackPlayTask{
     private int channels = 1;
     private int sampleRate = 44100;
 
-    private boolean playing = true;
+    private volatile boolean playing = true;
     private String filePath;
     /**
      * Each read takes up to 160000 bytes.
@@ -114,7 +114,8 @@ public class AudioTrackPlayTask{
         // Must run before play, pause, stop or release, all of which use track.
         state.setState(PlaybackState.STATE_IDLE);
         notifyListener();
-        int bufferSize = AudioBufferUtil.getBufferSize(sampleRate, AudioBufferUtil.PcmFormat.PCM_16BIT);
+        int bufferSize = channels * AudioBufferUtil.getBufferSize(sampleRate, encoding == AudioFormat.ENCODING_PCM_8BIT
+                ? AudioBufferUtil.PcmFormat.PCM_8BIT : AudioBufferUtil.PcmFormat.PCM_16BIT);
         track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
                 channels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO,
                 encoding, bufferSize, AudioTrack.MODE_STREAM);
@@ -127,33 +128,39 @@ public class AudioTrackPlayTask{
         MyApp.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                File file = new File(filePath);
-                System.out.println(file.length());
-                try {
-                    FileInputStream inputStream = new FileInputStream(file);
-                    //跳过已经读取过的byte
-                    inputStream.skip(bytesRead);
-                    int i;
-                    state.setState(PlaybackState.STATE_PLAYING);
-                    notifyListener();
-                    // The loop ends at end of file or once playing is cleared by pause, stop or
-                    // release. The flag is tested only after a read has returned.
-                    while ((i = inputStream.read(buffer)) >= 0 && playing) {
-                        System.out.println("write pcm data");
-                        track.write(buffer, 0, i);
-                        bytesRead += buffer.length;
-                    }
-                    inputStream.close();
-                    // Reached both at end of file and after playing was cleared, and COMPLETED is
-                    // reported either way. The track stays open for the next play; release() frees it.
-                    playing = false;
-                    state.setState(PlaybackState.STATE_COMPLETED);
-                    notifyListener();
+                // One writer at a time: a play() that comes while the last writer is still in its
+                // loop (as in write() on a paused track) waits for it and then goes on from bytesRead.
+                synchronized (AudioTrackPlayTask.this) {
+                    File file = new File(filePath);
+                    System.out.println(file.length());
+                    try {
+                        FileInputStream inputStream = new FileInputStream(file);
+                        //跳过已经读取过的byte
+                        inputStream.skip(bytesRead);
+                        int i;
+                        state.setState(PlaybackState.STATE_PLAYING);
+                        notifyListener();
+                        // The loop ends at end of file or once playing is cleared by pause, stop or
+                        // release. The flag is tested only after a read has returned.
+                        while ((i = inputStream.read(buffer)) >= 0 && playing) {
+                            System.out.println("write pcm data");
+                            track.write(buffer, 0, i);
+                            bytesRead += i;
+                        }
+                        inputStream.close();
+                        // COMPLETED is reported at end of file only; after pause, stop or release the
+                        // writer just lets go. The track stays open for the next play; release() frees it.
+                        if (i < 0) {
+                            playing = false;
+                            state.setState(PlaybackState.STATE_COMPLETED);
+                            notifyListener();
+                        }
 
-                } catch (Exception e) {
-                    Log.w("LordaViaMediaPlayer", e);
-                    state.setState(PlaybackState.STATE_ERROR);
-                    notifyListener();
+                    } catch (Exception e) {
+                        Log.w("LordaViaMediaPlayer", e);
+                        state.setState(PlaybackState.STATE_ERROR);
+                        notifyListener();
+                    }
                 }
             }
         });

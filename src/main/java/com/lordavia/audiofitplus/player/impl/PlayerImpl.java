@@ -74,6 +74,7 @@ public class PlayerImpl implements Player {
 
     @Override
     public void release() {
+        handler.removeMessages(FLAG_PROGRESS);
         if (usesAudioTrack()) {
             trackTask.release();
             trackTask = null;
@@ -178,13 +179,15 @@ public class PlayerImpl implements Player {
                     return true;
                 }
             });
-            // Synchronous prepare. If setDataSource or prepare throws IOException, it is only
-            // logged and no PREPARING state is sent.
+            // Synchronous prepare. If setDataSource or prepare throws IOException, it is logged
+            // and ERROR is sent instead of PREPARING.
             mediaPlayer.prepare();
             state.setState(PlaybackState.STATE_PREPARING);
             dispatchState();
         } catch (IOException e) {
             e.printStackTrace();
+            state.setState(PlaybackState.STATE_ERROR);
+            dispatchState();
         }
     }
 
@@ -232,7 +235,7 @@ public class PlayerImpl implements Player {
                 } else {
                     progress = player.mediaPlayer.getCurrentPosition();
                 }
-                player.progressListener.onProgress(progress);
+                if (player.progressListener != null) player.progressListener.onProgress(progress);
                 // Reschedules for the next whole second of playback. Example: at 2350 ms the delay
                 // is 650 ms, so the next tick lands near 3000.
                 this.sendEmptyMessageDelayed(FLAG_PROGRESS, 1000 - progress % 1000);

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.AudioFormat;
-import android.media.AudioTrack;
 import android.os.Looper;
 
 import com.lordavia.audiofitplus.player.Player;
 import com.lordavia.audiofitplus.player.model.PlaybackState;
+import com.lordavia.common.MyApp;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +24,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerImplTest {
@@ -102,38 +104,68 @@ public class PlayerImplTest {
     }
 
     @Test
+    public void reportsAMissingFileAsAnError() {
+        String missing = new File(folder.getRoot(), "gone.wav").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("setDataSource failed."));
+        newPlayer().load(missing);
+        assertEquals(states.toString(), PlaybackState.STATE_ERROR, (int) states.get(states.size() - 1));
+    }
+
+    @Test
+    public void playsWithoutAProgressListenerAndReleasesWhilePolling() throws Exception {
+        File wav = audioFile("tone.wav", true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PlayerImpl player = new PlayerImpl();
+        player.load(wav.getPath());
+        player.play();
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);   // progress ticks with no listener
+        player.release();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);   // no tick after release
+    }
+
+    @Test
     public void playsPcmThroughAudioTrackInStereoAndGoesOnAfterAPause() throws Exception {
         File pcm = audioFile("tone.pcm", false);
-        final int[] written = {0, 0};   // bytes, channels
-        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-            @Override
-            public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-                written[0] += data.length;
-                written[1] = format.getChannelCount();
+        final int[] written = {0, 0, 0};   // bytes, channels, writes
+        final PlayerImpl player = newPlayer();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            // Each pause comes while the writer is in write(), mid-file; the second is followed by
+            // play at once, while that writer has still to finish its write (as on a paused track).
+            if (written[2] == 0) player.pause();
+            if (written[2]++ == 1) {
+                player.pause();
+                player.play();
+                LockSupport.parkNanos(200_000_000L);
             }
+            written[0] += data.length;
+            written[1] = format.getChannelCount();
         });
-        PlayerImpl player = newPlayer();
 
         player.load(pcm.getPath(), true);
         player.play();
-        player.pause();
-        awaitCompleted();   // the writer has let go, after the pause or at the end
+        await(() -> !player.isPlaying());
+        assertEquals(states.toString(), PlaybackState.STATE_PAUSED, (int) states.get(states.size() - 1));
+        states.clear();
         player.play();      // on the same track, from where it stopped
-        awaitCompleted();
+        await(() -> states.contains(PlaybackState.STATE_COMPLETED));
 
+        assertEquals(states.toString(), PlaybackState.STATE_COMPLETED, (int) states.get(states.size() - 1));
         assertEquals(pcm.length(), written[0]);
         assertEquals(2, written[1]);
         assertTrue(!player.isPlaying());
         player.release();
     }
 
-    private void awaitCompleted() throws InterruptedException {
-        states.clear();
+    /** Waits until done holds and no writer runs on the app's executor, then delivers the posted states. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) MyApp.getExecutor();
         long end = System.currentTimeMillis() + 10000;
-        while (!states.contains(PlaybackState.STATE_COMPLETED) && System.currentTimeMillis() < end) {
+        do {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(states.toString(), PlaybackState.STATE_COMPLETED, (int) states.get(states.size() - 1));
+        } while ((!done.getAsBoolean() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+                && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
