@@ -183,7 +183,7 @@ public class Engine {
     }
 
     public void setTempo(long playerId,double tempo,boolean sync){
-        onTempo(playerId,tempo,sync,false);
+        onTempo(playerId,tempo,false,sync);
         // The listener is told the resulting current bpm, not the tempo, on the caller's thread.
         PlayerCallBack playerEvent=mPlayerEvents.get(playerId);
         if(playerEvent==null) return;
