@@ -2992,7 +2992,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     });
                 } catch (IOException e) {
-                    new File(path).deleteOnExit();
+                    new File(path).delete();
                     MyApp.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -3000,6 +3000,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             Toast.makeText(MainActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
                         }
                     });
+                } finally {
+                    mediaPlayer.release();
                 }
             }
         });
