@@ -252,6 +252,12 @@ public class Audio  implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        // Follows equals: audios with the same path hash alike.
+        return path == null ? 0 : path.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

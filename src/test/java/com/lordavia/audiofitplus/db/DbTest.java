@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** Playlists and the BPM cache persist in their databases (issue 2); each step opens a new DAO. */
@@ -42,6 +43,7 @@ public class DbTest {
         assertEquals(2, songs.size());
         // a song never analysed keeps no BPM of the song stored before it
         assertTrue(songs.get(1).getAnalysis() == null || songs.get(1).getAnalysis().getBpm() == 0);
+        assertEquals(1, new HashSet<>(Arrays.asList(first, songs.get(0))).size());   // same path, one song
 
         assertTrue(new MusicListDao().deleteList(lists.get(0)));
         assertEquals(0, new MusicListDao().getAllLists().size());
