@@ -265,7 +265,7 @@ public class AudioAdapter extends AdAwareAdapter<Audio> {
                         // If no previous audio is found, the header's visibility is left as the
                         // recycled view had it.
                         if (null != preAudio) {
-                            String preWord = preAudio.getTitle().charAt(0) + "";
+                            String preWord = preAudio.getTitle() == null ? "" : preAudio.getTitle().charAt(0) + "";
                             if (firstWord.toUpperCase().equals(preWord.toUpperCase())) { //比较大写  前后的title首字母是否相同
                                 vh.firstAlphabet.setVisibility(View.GONE);
                             } else {
@@ -353,7 +353,7 @@ public class AudioAdapter extends AdAwareAdapter<Audio> {
                                 preAudio = getItemAt(position - 1);
                             }
                             if (null != preAudio) {
-                                String preWord = preAudio.getTitle().charAt(0) + "";
+                                String preWord = preAudio.getTitle() == null ? "" : preAudio.getTitle().charAt(0) + "";
                                 if (firstWord.toUpperCase().equals(preWord.toUpperCase())) { //比较大写  前后的title首字母是否相同
                                     vh.firstAlphabet.setVisibility(View.GONE);
                                 } else {

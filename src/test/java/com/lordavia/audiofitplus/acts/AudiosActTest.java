@@ -24,14 +24,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lordavia.audiofitplus.R;
+import com.lordavia.audiofitplus.adapter.AudioAdapter;
 import com.lordavia.audiofitplus.audiolist.AudioListFragment5;
 import com.lordavia.audiofitplus.db.MusicInfoDao;
 import com.lordavia.audiofitplus.entiy.Analysis;
+import com.lordavia.audiofitplus.entiy.Audio;
 import com.lordavia.audiofitplus.widget.SideBar;
 
 import org.junit.Before;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -148,6 +152,23 @@ public class AudiosActTest {
         assertEquals("S", text(demo.getView(), R.id.tv_first));
         assertTrue(layout.findViewByPosition(5) != null && layout.findFirstVisibleItemPosition() > 0);
         assertEquals(text(list.getChildAt(0), R.id.fileName).substring(0, 1), text(demo.getView(), R.id.tv_alphabet));
+    }
+
+    @Test
+    public void job3_aSongAfterAnUntitledOneGetsItsLetter() {
+        Audio untitled = new Audio(), song = new Audio();
+        untitled.setPath("/a.wav");
+        song.setPath("/b.wav");
+        song.setTitle("beat");
+        AudiosAct act = picker();
+        AudioAdapter adapter = new AudioAdapter(act, false, null, null);
+        adapter.setItems(Arrays.asList(untitled, song));
+        for (int mode : new int[]{AudioAdapter.MODE_PICK, AudioAdapter.MODE_CHECK}) {
+            adapter.setMode(mode);
+            RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(act), adapter.getItemViewType(1));
+            adapter.bindViewHolder(row, 1);
+            assertEquals("b", text(row.itemView, R.id.tv_first_alphabet));
+        }
     }
 
     @Test
