@@ -604,6 +604,7 @@ public class AudioAdapter extends AdAwareAdapter<Audio> {
                             int lastPosition = playingPosition;
                             playingPosition = -1;
                             isPlaying = false;
+                            activity.playingPath = null;
                             notifyItemChanged(lastPosition);
                         }
                     });
@@ -644,6 +645,7 @@ public class AudioAdapter extends AdAwareAdapter<Audio> {
                             int lastPosition = playingPosition;
                             playingPosition = -1;
                             isPlaying = false;
+                            activity.playingPath = null;
                             notifyItemChanged(lastPosition);
                         }
                     });

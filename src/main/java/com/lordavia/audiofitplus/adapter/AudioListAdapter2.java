@@ -286,6 +286,7 @@ public class AudioListAdapter2 extends AdAwareAdapter<Audio> {
                         int position = playingPosition;
                         playingPosition = -1;
                         playing = false;
+                        activity.playingPath = null;
                         notifyItemChanged(position);
                     }
                 });

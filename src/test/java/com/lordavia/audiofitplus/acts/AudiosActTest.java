@@ -190,6 +190,9 @@ public class AudiosActTest {
         View row = list.getChildAt(1);
         assertTrue(((ImageView) row.findViewById(R.id.icon)).getDrawable() instanceof AnimationDrawable);
         assertEquals(R.drawable.pause, shadowOf(((ImageButton) row.findViewById(R.id.playOrPause)).getDrawable()).getCreatedFromResId());
+        shadowOf(act.player).invokeCompletionListener();   // played to the end: one tap plays it again
+        row.findViewById(R.id.playOrPause).performClick();
+        assertTrue(act.player != null && act.player.isPlaying());
         tab(act, 1);
         assertNull(act.player);
     }
