@@ -368,8 +368,8 @@ public class AudioAdapter extends AdAwareAdapter<Audio> {
                         }
                     }
 
-                    // The highlight follows the path given at construction, not selectedPosition.
-                    if (selectedPath != null && audio.getPath().equals(selectedPath)) {
+                    // The highlight marks the tapped row and the path given at construction.
+                    if (position == selectedPosition || (selectedPath != null && audio.getPath().equals(selectedPath))) {
                         vh.itemView.setSelected(true);
                     } else {
                         vh.itemView.setSelected(false);
