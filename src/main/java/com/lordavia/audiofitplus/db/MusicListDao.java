@@ -53,6 +53,8 @@ public class MusicListDao {
             for(int i = 0;i < lists.size();i++){
                 sql = "select * from " + PlaylistDbHelper.TABLE_MUSICLIST + " where "+ PlaylistDbHelper.MusicListColumns.LIST_ID +
                         " = " + lists.get(i).getCount();
+                if (cursor2 != null)
+                    cursor2.close();
                 cursor2 = db.rawQuery(sql, null);
                 //如果游标计数为0.  则忽略这个list为空
                 if (cursor2.getCount() == 0){
