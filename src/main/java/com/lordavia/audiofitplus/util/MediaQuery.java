@@ -292,7 +292,7 @@ public class MediaQuery {
 
                         if (allAnalysisInfo != null && allAnalysisInfo.size() > 0) {
                             for (Analysis analysisInfo : allAnalysisInfo) {
-                                if (analysisInfo.getEndMs() == info.getDuration()) {
+                                if (analysisInfo.getEndMs() == info.getDuration() && path.equals(analysisInfo.getKey())) {
                                     info.setAnalysis(analysisInfo);
                                     break;
                                 }
