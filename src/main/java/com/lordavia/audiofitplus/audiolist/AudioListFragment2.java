@@ -239,12 +239,11 @@ public class AudioListFragment2 extends BaseFragment {
         sideBar.setVisibility(View.GONE);
         filteredAudios.clear();
         for (Audio audio : audios) {
-            // The query arrives uppercased, but only the artist is uppercased before comparing, so
-            // album and title match only where they already contain the query in upper case;
-            // lastIndexOf and indexOf above -1 both mean "contains".
-            if (audio.getAlbum().lastIndexOf(text) > -1 ||
+            // The query arrives uppercased, so album, title and artist are uppercased before
+            // comparing; lastIndexOf and indexOf above -1 both mean "contains".
+            if (audio.getAlbum().toUpperCase().lastIndexOf(text) > -1 ||
                 audio.getArtist().lastIndexOf(text) > -1 ||
-                audio.getTitle().indexOf(text) > -1 ||
+                audio.getTitle().toUpperCase().indexOf(text) > -1 ||
                 audio.getArtist().toUpperCase().indexOf(text) > -1) {
                 filteredAudios.add(audio);
             }

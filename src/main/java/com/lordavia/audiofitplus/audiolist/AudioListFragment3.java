@@ -277,9 +277,9 @@ public class AudioListFragment3 extends BaseFragment {
         filteredAudios.clear();
         // 匹配文件,保存过滤后的数据
         for (Audio audio : audios) {
-            // Callers pass an upper-cased key. Album, artist and title are matched as stored, and
-            // the upper-cased artist gives a case-insensitive artist match.
-            if (audio.getAlbum().lastIndexOf(key) > -1 || audio.getArtist().lastIndexOf(key) > -1 || audio.getTitle().indexOf(key) > -1 || audio.getArtist().toUpperCase().indexOf(key) > -1) {
+            // Callers pass an upper-cased key, so album, title and artist are upper-cased too for a
+            // case-insensitive match.
+            if (audio.getAlbum().toUpperCase().lastIndexOf(key) > -1 || audio.getArtist().lastIndexOf(key) > -1 || audio.getTitle().toUpperCase().indexOf(key) > -1 || audio.getArtist().toUpperCase().indexOf(key) > -1) {
                 filteredAudios.add(audio);
             }
         }

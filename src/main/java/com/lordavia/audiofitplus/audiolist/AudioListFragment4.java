@@ -270,7 +270,7 @@ public class AudioListFragment4 extends BaseFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // Search from the keyboard sets searching, which stops scroll updates to the
-                    // letter view. The search icon calls the filter without setting it.
+                    // letter view. The filter sets it too, for the search icon.
                     searching = true;
                     String keyword = searchEdit.getText().toString().toUpperCase();
                     filterAudios(keyword);
@@ -295,15 +295,16 @@ public class AudioListFragment4 extends BaseFragment {
         if (keyword.length() == 0) {
             showAudiosForTab(currentTabIndex);
         } else {
+            searching = true;
             alphabetView.setVisibility(View.GONE);
             sideBar.setVisibility(View.GONE);
             searchResults.clear();
             for (Audio audio : audios) {
-                // Callers upper-case the keyword. Album, title and the first artist check compare
-                // against it as stored. Only the last check upper-cases the artist.
-                if (audio.getAlbum().lastIndexOf(keyword) > -1 ||
+                // Callers upper-case the keyword, so album, title and the last artist check
+                // upper-case the stored text too. The first artist check compares it as stored.
+                if (audio.getAlbum().toUpperCase().lastIndexOf(keyword) > -1 ||
                         audio.getArtist().lastIndexOf(keyword) > -1 ||
-                        audio.getTitle().indexOf(keyword) > -1 ||
+                        audio.getTitle().toUpperCase().indexOf(keyword) > -1 ||
                         audio.getArtist().toUpperCase().indexOf(keyword) > -1) {
 
                     searchResults.add(audio);

@@ -360,4 +360,30 @@ public class AudiosActTest {
             return 0;
         }
     }
+
+    @Test
+    public void demoSearchMatchesATitleTypedInLowerCase() throws Exception {
+        AudiosAct act = picker();
+        View demo = picker(act).demoFragment.getView();
+        RecyclerView list = list(picker(act).demoFragment);
+        waitFor(() -> list.getChildCount() > 0);
+        ((TextView) demo.findViewById(R.id.search_edit)).setText("hurry up");
+        demo.findViewById(R.id.search_icon).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void myRecordingsSearchMatchesATitleTypedInLowerCase() throws Exception {
+        song(folder, "a.wav", "Take one", "DJ Mixer", "");
+        song(folder, "b.wav", "Take two", "DJ Mixer", "");
+        Robolectric.setupContentProvider(MediaStand.class, "media");
+        AudiosAct act = Robolectric.buildActivity(AudiosAct.class,
+                new Intent(RuntimeEnvironment.getApplication(), AudiosAct.class).putExtra("EXTRA_MY_AUDIO", true)).setup().get();
+        RecyclerView list = act.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getChildCount() == 2);
+        ((TextView) act.findViewById(R.id.search_edit)).setText("take one");
+        act.findViewById(R.id.search_icon).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
 }
