@@ -555,7 +555,7 @@ public class AudioListFragment4 extends BaseFragment {
                         if (audio.getPath().contains("assents://")) {
                             AssetFileDescriptor fileDescriptor = null;
                             try {
-                                fileDescriptor = getResources().getAssets().openFd(audio.getPath().replace("assents://", ""));
+                                fileDescriptor = MyApp.getAppContext().getResources().getAssets().openFd(audio.getPath().replace("assents://", ""));
                                 int startOffset = (int) fileDescriptor.getStartOffset();
                                 int declaredLength = (int) fileDescriptor.getLength();
                                 fileDescriptor.getParcelFileDescriptor().close();
@@ -565,7 +565,7 @@ public class AudioListFragment4 extends BaseFragment {
                                     values = Engine.analyzerMusic(sampleAudioPath, startOffset, declaredLength);
                                 }
                             } catch (IOException e) {
-                                Logger.d("", "Close error.");
+                                Logger.d("Open error: " + audio.getPath(), e);
                             } finally {
                                 try {
                                     if (fileDescriptor != null) {
@@ -601,7 +601,7 @@ public class AudioListFragment4 extends BaseFragment {
                 // happens before the closing message, so the dialog stays up until the write is
                 // done.
                 if (list.size() > 0) {
-                    new MusicInfoDao(getContext()).insertAll(list);
+                    new MusicInfoDao(MyApp.getAppContext()).insertAll(list);
                 }
                 Message msg = new Message();
                 msg.what = MessageHandler.MSG_PROGRESS;

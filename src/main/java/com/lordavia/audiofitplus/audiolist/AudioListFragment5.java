@@ -324,7 +324,7 @@ public class AudioListFragment5 extends BaseFragment {
 								// Packaged audio is analysed in place in the app's package file,
 								// using the asset's start offset and length. If an IOException
 								// occurs, analyzerInfo stays null and the track gets no analysis.
-								fileDescriptor = getResources().getAssets().openFd(item.getPath().replace("assents://", ""));
+								fileDescriptor = MyApp.getAppContext().getResources().getAssets().openFd(item.getPath().replace("assents://", ""));
                                 startOffset = (int) fileDescriptor.getStartOffset();
                                 length = (int) fileDescriptor.getLength();
 								fileDescriptor.getParcelFileDescriptor().close();
@@ -334,7 +334,7 @@ public class AudioListFragment5 extends BaseFragment {
 									analyzerInfo = Engine.analyzerMusic(getActivity().getPackageResourcePath(), startOffset, length);
 								}
                             } catch (IOException e) {
-                                Logger.d("", "Close error.");
+                                Logger.d("Open error: " + item.getPath(), e);
                             }
                             finally {
 								try {
@@ -371,7 +371,7 @@ public class AudioListFragment5 extends BaseFragment {
 				}
 				// 将分析结果存储数据库
 				if(analyses.size()>0) {
-					MusicInfoDao dao = new MusicInfoDao(getContext());
+					MusicInfoDao dao = new MusicInfoDao(MyApp.getAppContext());
 					dao.insertAll(analyses);
 				}
 				final Message message = new Message();

@@ -386,4 +386,17 @@ public class AudiosActTest {
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
+    /** The picker goes while the demo songs are analysed: what was found so far is kept. */
+    @Test
+    public void analysisKeepsItsResultsWhenThePickerGoes() throws Exception {
+        AudiosAct act = picker();
+        AudioListFragment5 f = picker(act);
+        waitFor(() -> list(f.demoFragment).getChildCount() > 0);
+        synchronized (Looper.getMainLooper().getQueue()) {   // the worker waits to report Club
+            shadowOf(act).clickMenuItem(1);
+            waitFor(() -> f.demoFragment.getAudios().get(0).getAnalysis() != null);
+            act.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        }
+        waitFor(() -> new MusicInfoDao(act).getAllMusicInfos().size() == 1);
+    }
 }
