@@ -221,6 +221,12 @@ public class AudioListFragment5 extends BaseFragment {
 	 * ".MP3" is skipped.
 	 */
 	private void loadAudioList(final String sort, final String filter) {
+		// Each load fills lists of its own, handed to the album and singer lists when it is done, so a
+		// second load (the view made again) neither adds to nor changes the lists shown.
+		final List<Audio> albumItems = this.albumItems = new ArrayList<Audio>();
+		final List<Audio> singerItems = this.singerItems = new ArrayList<Audio>();
+		final Map<String, ArrayList<Audio>> albumGroups = this.albumGroups = new HashMap<String, ArrayList<Audio>>();
+		final Map<String, ArrayList<Audio>> singerGroups = this.singerGroups = new HashMap<String, ArrayList<Audio>>();
 		// 使用线程池加载
 		MyApp.getExecutor().execute(new Runnable() {
 			@Override
@@ -265,7 +271,7 @@ public class AudioListFragment5 extends BaseFragment {
 					}
 
 				}
-				// These fields are filled on the worker thread and are handed to the album and
+				// These lists are filled on the worker thread and are handed to the album and
 				// singer lists only on the handler's thread.
 				if (handler == null) {
 					return;

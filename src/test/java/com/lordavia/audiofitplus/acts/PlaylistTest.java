@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -136,6 +137,9 @@ public class PlaylistTest {
         File drum = song(folder, "drum.wav", "Drum", "DJ B", "Alpha");
         Robolectric.setupContentProvider(AudiosActTest.MediaStand.class, "media");
         AudiosAct act = picker();
+        Fragment f = picker(act);   // its view made again loads the songs once more
+        act.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        act.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
         tab(act, 2);
         RecyclerView albums = list(AudiosActTest.fragment(act, "AlbumFragment"));
         waitFor(() -> albums.getChildCount() == 1);
