@@ -186,9 +186,9 @@ public class AudioListFragment extends BaseFragment {
                 }
             } else if (msg.what == MSG_LOAD_LIST) {
                 List<AudioList> lists = (List<AudioList>) msg.obj;
-                // A null or empty result keeps the current list. updateView still runs so the
-                // progress bar goes away.
-                if (lists != null && lists.size() > 0) {
+                // A null result (a failed query) keeps the current list; an empty one clears it.
+                // updateView still runs so the progress bar goes away.
+                if (lists != null) {
                     fragment.audioList = lists;
                 }
                 fragment.updateView();

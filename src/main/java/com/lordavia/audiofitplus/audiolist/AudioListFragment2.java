@@ -53,9 +53,10 @@ import java.util.regex.Pattern;
 public class AudioListFragment2 extends BaseFragment {
 
     /**
-     * Static, so every instance shares the activity passed to the most recent newInstance call.
+     * Static, so every instance shares the activity passed to the most recent newInstance call;
+     * held weakly, so a destroyed activity is not kept alive.
      */
-    static AudiosAct activity;
+    static WeakReference<AudiosAct> activity;
     private UiHandler handler;
     private RecyclerView recyclerView;
     public AudioAdapter adapter;
@@ -77,7 +78,7 @@ public class AudioListFragment2 extends BaseFragment {
     }
 
     public static AudioListFragment2 newInstance(AudiosAct activity, String selectPath) {
-        AudioListFragment2.activity = activity;
+        AudioListFragment2.activity = new WeakReference<>(activity);
         AudioListFragment2 fragment = new AudioListFragment2();
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_SELECT_AUDIO_PATH", selectPath);
@@ -477,6 +478,7 @@ public class AudioListFragment2 extends BaseFragment {
                 case MSG_UPDATE:
                     // Letters are rebuilt before the items are set, so the side bar and header
                     // match the list being shown.
+                    fragment.audios = (List<Audio>) msg.obj;
                     fragment.updateLetters(fragment.audios);
 
                     fragment.adapter.loadAdsAt(0);
@@ -489,9 +491,10 @@ public class AudioListFragment2 extends BaseFragment {
     }
 
     private void loadAudios() {
-        // createAudio prepares a player for each sample, so loading runs on the executor and only
-        // the message returns to the main thread to update views.
+        // createAudio prepares a player for each sample, so loading runs on the executor into its
+        // own list, which the message hands to the main thread to update views.
         MyApp.getExecutor().execute(() -> {
+            List<Audio> audios = new ArrayList<>();
             audios.add(createAudio("Club"));
             audios.add(createAudio("Disco Heart"));
             audios.add(createAudio("Hurry Up"));
@@ -503,6 +506,7 @@ public class AudioListFragment2 extends BaseFragment {
             if (handler == null) return;
             Message msg = handler.obtainMessage();
             msg.what = UiHandler.MSG_UPDATE;
+            msg.obj = audios;
             msg.sendToTarget();
         });
     }

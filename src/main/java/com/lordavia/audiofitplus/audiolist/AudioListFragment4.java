@@ -75,11 +75,12 @@ public class AudioListFragment4 extends BaseFragment {
     private List<Audio> searchResults = new ArrayList<>();
     private LinearLayout noDataLayout;
     private AdProgressDialog progressDialog;
-    static AudiosAct audiosAct;
+    static WeakReference<AudiosAct> audiosAct;
 
     public static AudioListFragment4 newInstance(AudiosAct act, boolean isSelectMode, String selectedAudioPath) {
-        // Static field: every instance sees the activity from the most recent call.
-        audiosAct = act;
+        // Static field: every instance sees the activity from the most recent call. It is held
+        // weakly, so a destroyed activity is not kept alive.
+        audiosAct = new WeakReference<>(act);
         AudioListFragment4 fragment = new AudioListFragment4();
         Bundle args = new Bundle();
         args.putBoolean("EXTRA_IS_SELECT", isSelectMode);
