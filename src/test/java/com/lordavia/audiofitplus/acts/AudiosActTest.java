@@ -139,6 +139,9 @@ public class AudiosActTest {
         idle();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Hurry Up", text(list.getChildAt(0), R.id.fileName));
+        edit.setText("hurry up");   // the whole title, as typed in lower case
+        demo.getView().findViewById(R.id.search_icon).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
         demo.getView().findViewById(R.id.search_clear).performClick();
         idle();
         assertEquals(7, list.getAdapter().getItemCount());
@@ -200,7 +203,7 @@ public class AudiosActTest {
     @Test
     public void job5_myRecordingsDeleteAFile() throws Exception {
         File take = song(folder, "take1.wav", "Take1", "DJ Mixer", "");
-        song(folder, "take2.wav", "Take2", "DJ Mixer", "");
+        song(folder, "take2.wav", "Take two", "DJ Mixer", "");
         Robolectric.setupContentProvider(MediaStand.class, "media");
         AudiosAct act = Robolectric.buildActivity(AudiosAct.class,
                 new Intent(RuntimeEnvironment.getApplication(), AudiosAct.class).putExtra("EXTRA_MY_AUDIO", true)).setup().get();
@@ -214,7 +217,10 @@ public class AudiosActTest {
         assertFalse(take.exists());
         assertEquals("Deleted take1.wav", ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Take2", text(list.getChildAt(0), R.id.fileName));
+        assertEquals("Take two", text(list.getChildAt(0), R.id.fileName));
+        ((TextView) act.findViewById(R.id.search_edit)).setText("take two");   // as typed, in lower case
+        act.findViewById(R.id.search_icon).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -359,31 +365,6 @@ public class AudiosActTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    @Test
-    public void demoSearchMatchesATitleTypedInLowerCase() throws Exception {
-        AudiosAct act = picker();
-        View demo = picker(act).demoFragment.getView();
-        RecyclerView list = list(picker(act).demoFragment);
-        waitFor(() -> list.getChildCount() > 0);
-        ((TextView) demo.findViewById(R.id.search_edit)).setText("hurry up");
-        demo.findViewById(R.id.search_icon).performClick();
-        assertEquals(1, list.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void myRecordingsSearchMatchesATitleTypedInLowerCase() throws Exception {
-        song(folder, "a.wav", "Take one", "DJ Mixer", "");
-        song(folder, "b.wav", "Take two", "DJ Mixer", "");
-        Robolectric.setupContentProvider(MediaStand.class, "media");
-        AudiosAct act = Robolectric.buildActivity(AudiosAct.class,
-                new Intent(RuntimeEnvironment.getApplication(), AudiosAct.class).putExtra("EXTRA_MY_AUDIO", true)).setup().get();
-        RecyclerView list = act.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getChildCount() == 2);
-        ((TextView) act.findViewById(R.id.search_edit)).setText("take one");
-        act.findViewById(R.id.search_icon).performClick();
-        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     /** The picker goes while the demo songs are analysed: what was found so far is kept. */
