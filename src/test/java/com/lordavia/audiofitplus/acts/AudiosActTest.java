@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The music picker's jobs (issue 6), through AudiosAct as MainActivity and SettingActivity start it. */
+/** The music picker, through AudiosAct as MainActivity and SettingActivity start it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudiosActTest {
     @Rule
@@ -73,7 +73,7 @@ public class AudiosActTest {
     }
 
     @Test
-    public void job1_pickADemoSongForDeckB() throws Exception {
+    public void pickADemoSongForDeckB() throws Exception {
         MainActivity main = mixer();
         main.findViewById(R.id.addMusicB).performClick();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -90,7 +90,7 @@ public class AudiosActTest {
     }
 
     @Test
-    public void job2_localAlbumAndSingerTabsShowTheMediaStore() throws Exception {
+    public void localAlbumAndSingerTabsShowTheMediaStore() throws Exception {
         song(folder, "beat.wav", "Beat", "DJ A", "Alpha");
         song(folder, "drum.wav", "Drum", "DJ B", "Alpha");
         Robolectric.setupContentProvider(MediaStand.class, "media");
@@ -118,7 +118,7 @@ public class AudiosActTest {
 
     /** Without a media store (as under Robolectric) the lists say "no data". */
     @Test
-    public void job2_noMediaGivesNoData() throws Exception {
+    public void noMediaGivesNoData() throws Exception {
         AudiosAct act = picker();
         tab(act, 1);
         View local = picker(act).localFragment.getView();
@@ -128,7 +128,7 @@ public class AudiosActTest {
     }
 
     @Test
-    public void job3_searchClearAndLetterJump() throws Exception {
+    public void searchClearAndLetterJump() throws Exception {
         AudiosAct act = picker();
         Fragment demo = picker(act).demoFragment;
         RecyclerView list = list(demo);
@@ -158,7 +158,7 @@ public class AudiosActTest {
     }
 
     @Test
-    public void job3_aSongAfterAnUntitledOneGetsItsLetter() {
+    public void aSongAfterAnUntitledOneGetsItsLetter() {
         Audio untitled = new Audio(), song = new Audio();
         untitled.setPath("/a.wav");
         song.setPath("/b.wav");
@@ -175,7 +175,7 @@ public class AudiosActTest {
     }
 
     @Test
-    public void job4_previewASongUntilTheTabIsLeft() throws Exception {
+    public void previewASongUntilTheTabIsLeft() throws Exception {
         AudiosAct act = picker();
         RecyclerView list = list(picker(act).demoFragment);
         waitFor(() -> list.getChildCount() > 0);
@@ -201,7 +201,7 @@ public class AudiosActTest {
     }
 
     @Test
-    public void job5_myRecordingsDeleteAFile() throws Exception {
+    public void myRecordingsDeleteAFile() throws Exception {
         File take = song(folder, "take1.wav", "Take1", "DJ Mixer", "");
         song(folder, "take2.wav", "Take two", "DJ Mixer", "");
         Robolectric.setupContentProvider(MediaStand.class, "media");
@@ -224,7 +224,7 @@ public class AudiosActTest {
     }
 
     @Test
-    public void job6_analyseTheBpmOfTheDemoSongs() throws Exception {
+    public void analyseTheBpmOfTheDemoSongs() throws Exception {
         AudiosAct act = picker();
         RecyclerView list = list(picker(act).demoFragment);
         waitFor(() -> list.getChildCount() > 0);

@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** The main mixer screen's jobs (issue 4), on WAV files written here, through the real views. */
+/** The main mixer screen, on WAV files written here, through the real views. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final long A = -1, B = -2;   // the deck player ids
@@ -63,7 +63,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_launcherOpensTheMixerWithEmptyDecksAndTheAdWaitCloses() throws Exception {
+    public void launcherOpensTheMixerWithEmptyDecksAndTheAdWaitCloses() throws Exception {
         PermissonnActivity splash = Robolectric.buildActivity(PermissonnActivity.class).setup().get();
         idle(2900);
         assertFalse(splash.isFinishing());
@@ -89,7 +89,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_storageDeniedAsksAgainUntilNotToBeAskedThenTheMixerOpens() throws Exception {
+    public void storageDeniedAsksAgainUntilNotToBeAskedThenTheMixerOpens() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         PermissonnActivity splash = Robolectric.buildActivity(PermissonnActivity.class).setup().get();
         ShadowActivity.PermissionsRequest first = shadowOf(splash).getLastRequestedPermission();
@@ -112,7 +112,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_aTrackLoadsOnEachDeckAndAnUnreadableOneShowsTheError() throws Exception {
+    public void aTrackLoadsOnEachDeckAndAnUnreadableOneShowsTheError() throws Exception {
         pick(1, wav("beat120.wav", 8, 120, false));
         assertEquals(View.VISIBLE, view(R.id.left_progressbar).getVisibility());
         idle(0);
@@ -136,7 +136,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_playPauseFollowsThePositionAndTheEndResetsTheDeck() throws Exception {
+    public void playPauseFollowsThePositionAndTheEndResetsTheDeck() throws Exception {
         load(1, wav("a.wav", 4, 120, false));
         load(2, wav("b.wav", 6, 120, false));
         click(R.id.playBtnA);
@@ -158,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_mainCueHotCuesDeleteModeAndSlipCueSwitch() throws Exception {
+    public void mainCueHotCuesDeleteModeAndSlipCueSwitch() throws Exception {
         load(1, wav("a.wav", 8, 120, false));
         click(R.id.playBtnA);
         idle(1000);
@@ -203,7 +203,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_holdASlipCellAndTheManualBeatLoop() throws Exception {
+    public void holdASlipCellAndTheManualBeatLoop() throws Exception {
         load(1, wav("a.wav", 10, 120, false));
         click(R.id.loopA);
         idle(20);
@@ -237,7 +237,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_eqVolumeCrossfaderShapeTheMixAndFxTypePadLock() throws Exception {
+    public void eqVolumeCrossfaderShapeTheMixAndFxTypePadLock() throws Exception {
         load(1, wav("tone.wav", 10, 0, true));
         click(R.id.eqA);
         View eq = view(R.id.layout_eq_a);
@@ -281,7 +281,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7_tempoFaderKnobSyncAndReset() throws Exception {
+    public void tempoFaderKnobSyncAndReset() throws Exception {
         load(1, wav("a.wav", 8, 120, false));
         load(2, wav("b.wav", 8, 126, false));
         SeekBar tempo = (SeekBar) view(R.id.tempoASeekBar);
@@ -309,7 +309,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_jogSeekOnTheWaveAndSwitchWaveViews() throws Exception {
+    public void jogSeekOnTheWaveAndSwitchWaveViews() throws Exception {
         load(1, wav("a.wav", 8, 120, false));
         View platter = view(R.id.playA);
         float w = platter.getWidth(), h = platter.getHeight();
@@ -333,7 +333,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job9_samplePadsPlayAndPanelTabsSwitch() throws Exception {
+    public void samplePadsPlayAndPanelTabsSwitch() throws Exception {
         int[] pads = {R.id.pad1, R.id.pad2, R.id.pad3, R.id.pad4, R.id.pad5, R.id.pad6, R.id.pad7,
                 R.id.pad8, R.id.pad9, R.id.pad10, R.id.pad11, R.id.pad12};
         for (int i = 0; i < pads.length; i++) {
@@ -357,7 +357,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job10_playAllRunsTheListAcrossBothDecks() throws Exception {
+    public void playAllRunsTheListAcrossBothDecks() throws Exception {
         ArrayList<Audio> list = new ArrayList<>();
         for (String name : new String[]{"one.wav", "two.wav", "three.wav"}) {
             Audio audio = new Audio();
@@ -381,7 +381,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job11_settingsOpensAndBackLeaves() {
+    public void settingsOpensAndBackLeaves() {
         click(R.id.ivSetting);
         assertEquals(SettingActivity.class.getName(),
                 shadowOf(act).getNextStartedActivity().getComponent().getClassName());

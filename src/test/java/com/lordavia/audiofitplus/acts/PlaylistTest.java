@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Playlists (issue 7), through AudiosAct as MainActivity starts it. */
+/** Playlists, through AudiosAct as MainActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     @Rule
@@ -58,7 +58,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void job1_createAPlaylist() throws Exception {
+    public void createAPlaylist() throws Exception {
         AudiosAct act = picker();
         RecyclerView songs = list(picker(act).demoFragment);
         waitFor(() -> songs.getAdapter().getItemCount() == 7 && songs.getChildCount() > 2);
@@ -82,7 +82,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void job2_seeThePlaylists() throws Exception {
+    public void seeThePlaylists() throws Exception {
         store("Party", demo("Club"), demo("Sugar"));
         RecyclerView lists = playlists(picker());
         View row = lists.getChildAt(0);
@@ -94,7 +94,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void job3_openAPlaylistPreviewAndRemoveASong() throws Exception {
+    public void openAPlaylistPreviewAndRemoveASong() throws Exception {
         store("Party", local("one.wav"), local("two.wav"));
         AudiosAct act = picker();
         AudiosListDetailAct detail = open(act, playlists(act).getChildAt(0));
@@ -112,7 +112,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void job4_playAllComesBackAsResult5AndTheMixerPlaysIt() throws Exception {
+    public void playAllComesBackAsResult5AndTheMixerPlaysIt() throws Exception {
         store("Party", local("one.wav"), local("two.wav"));
         MainActivity main = AudiosActTest.mixer();
         main.findViewById(R.id.addMusicA).performClick();
@@ -132,7 +132,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void job5_openAnAlbumAndPickASong() throws Exception {
+    public void openAnAlbumAndPickASong() throws Exception {
         song(folder, "beat.wav", "Beat", "DJ A", "Alpha");
         File drum = song(folder, "drum.wav", "Drum", "DJ B", "Alpha");
         Robolectric.setupContentProvider(AudiosActTest.MediaStand.class, "media");
@@ -155,7 +155,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void job6_deleteAPlaylist() throws Exception {
+    public void deleteAPlaylist() throws Exception {
         store("Party", local("one.wav"));
         AudiosAct act = picker();
         RecyclerView lists = playlists(act);

@@ -47,7 +47,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** Recording the mix from the main screen and saving it (issue 5), through the record button. */
+/** Recording the mix from the main screen and saving it, through the record button. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
-/** The settings screen's jobs (issue 8) through its real views. */
+/** The settings screen, through its real views. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
@@ -52,7 +52,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void job1_tempoRangeIsStoredShownAndUsedByTheTempoFader() throws Exception {
+    public void tempoRangeIsStoredShownAndUsedByTheTempoFader() throws Exception {
         SettingActivity act = open();
         assertEquals(act.getString(R.string.settings), act.getSupportActionBar().getTitle());
         assertTrue(act.findViewById(R.id.tsTempoRate16).isSelected());
@@ -85,7 +85,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void job2_rateOpensTheStorePageAndCloseDismisses() {
+    public void rateOpensTheStorePageAndCloseDismisses() {
         SettingActivity act = open();
         act.findViewById(R.id.tv_comment).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -102,7 +102,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void job3_feedbackMailCarriesSubjectAndDeviceReport() {
+    public void feedbackMailCarriesSubjectAndDeviceReport() {
         SettingActivity act = open();
         act.findViewById(R.id.tv_advice_problem).performClick();
         Intent mail = shadowOf(act).getNextStartedActivity();
@@ -116,7 +116,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void job4_shareTheAppThroughAnInstalledPlatform() {
+    public void shareTheAppThroughAnInstalledPlatform() {
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         facebook.applicationInfo = new ApplicationInfo();
@@ -140,7 +140,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void job5_myAudiosAndMyVideosOpenTheirLists() {
+    public void myAudiosAndMyVideosOpenTheirLists() {
         SettingActivity act = open();
         act.findViewById(R.id.tv_audios).performClick();
         Intent audios = shadowOf(act).getNextStartedActivity();
@@ -153,7 +153,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void job6_moreAppsShowsTheDialogOnlyWithARemoteList() {
+    public void moreAppsShowsTheDialogOnlyWithARemoteList() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** The saved-videos jobs (issue 9), on files put into the videos folder here. */
+/** The saved videos list and player, on files put into the videos folder here. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private File dir;
@@ -107,7 +107,7 @@ public class VideoTest {
     }
 
     @Test
-    public void job1_listShowsVideosNewestFirstWithDateAndSize() throws Exception {
+    public void listShowsVideosNewestFirstWithDateAndSize() throws Exception {
         grantStorage();
         video("old.mp4", 1000, 1577872800000L);
         video("new.mp4", 3000, 1622548800000L);
@@ -124,7 +124,7 @@ public class VideoTest {
     }
 
     @Test
-    public void job1_refusedStorageExplainsAndLeaves() throws Exception {
+    public void refusedStorageExplainsAndLeaves() throws Exception {
         VideoListActivity list = openList();
         ShadowActivity.PermissionsRequest asked = shadowOf(list).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
@@ -138,7 +138,7 @@ public class VideoTest {
     }
 
     @Test
-    public void job2_playerPlaysSeeksFadesAndToggles() throws Exception {
+    public void playerPlaysSeeksFadesAndToggles() throws Exception {
         File v = video("clip.mp4", 2000, 1600000000000L);
         VideoDetailActivity player = openPlayer(v);
         VideoView videoView = player.findViewById(R.id.videoView);
@@ -171,7 +171,7 @@ public class VideoTest {
     }
 
     @Test
-    public void job3_shareSendsAContentUriOfTheFileProvider() throws Exception {
+    public void shareSendsAContentUriOfTheFileProvider() throws Exception {
         File v = video("clip.mp4", 1234, 1600000000000L);
         VideoDetailActivity player = openPlayer(v);
         player.findViewById(R.id.butShare).performClick();
@@ -196,7 +196,7 @@ public class VideoTest {
     }
 
     @Test
-    public void job4_deleteFromTheListAndFromThePlayer() throws Exception {
+    public void deleteFromTheListAndFromThePlayer() throws Exception {
         grantStorage();
         File older = video("a.mp4", 100, 1500000000000L);
         File newer = video("b.mp4", 100, 1600000000000L);

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Playlists and the BPM cache persist in their databases (issue 2); each step opens a new DAO. */
+/** Playlists and the BPM cache persist in their databases; each step opens a new DAO. */
 @RunWith(RobolectricTestRunner.class)
 public class DbTest {
 
