@@ -2164,9 +2164,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 // While paused, holding CUE previews from the stored cue. onCueRelease pauses
                 // again when the button is let go. With no cue yet, the press only stores one.
-                if ((Double) cuePointsA.get(0) != null) {
+                if (cuePointsA.get(0) != null) {
                     v.setSelected(true);
-                    engine.seek(playerIdA, (Double) cuePointsA.get(0));
+                    engine.seek(playerIdA, cuePointsA.get(0));
                     togglePlayA(true);
                 } else {
                     v.setPressed(true);
@@ -2188,9 +2188,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 cuePointsB.put(0, position);
                 fullWaveB.addCue(0, position);
             } else {
-                if ((Double) cuePointsB.get(0) != null) {
+                if (cuePointsB.get(0) != null) {
                     v.setSelected(true);
-                    engine.seek(playerIdB, (Double) cuePointsB.get(0));
+                    engine.seek(playerIdB, cuePointsB.get(0));
                     togglePlayB(true);
                 } else {
                     v.setPressed(true);
@@ -2397,7 +2397,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 beatIndex = 8;
             }
             if (clearButtonB.isSelected()) {
-                cuePointsB.remove(Integer.valueOf(beatIndex));
+                cuePointsB.remove(beatIndex);
                 fullWaveB.resample(beatIndex);
                 v.setSelected(false);
                 v.setPressed(false);
@@ -2648,7 +2648,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     List<View> beats = v == touchSlipLayoutA ? loopBeatViewsA : loopBeatViewsB;
                     clearFirstSelected(beats);
                     v2Select.setSelected(true);
-                    engine.loop(trackId, (int) beat, true, false);
+                    engine.loop(trackId, beat, true, false);
                 }
             }
             return true;
