@@ -1461,7 +1461,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if (v.getId() == R.id.record) {
             // From API 23 the storage permission is asked for first. dispatchPermissionResult
             // calls toggleRecording again when it is granted.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             REQUEST_STORAGE_PERMISSION);
@@ -3128,7 +3128,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * permission and returns false, and the answer arrives in dispatchPermissionResult.
      */
     private boolean checkLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         REQUEST_LOCATION_PERMISSION);
