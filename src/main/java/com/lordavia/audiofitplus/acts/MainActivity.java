@@ -110,8 +110,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * The idle ids differ between decks: -1 for A and -2 for B. showPlayErrorA and resetDeckB
      * restore them.
      */
-    private long playerIdA = -1;
-    private long playerIdB = -2;
+    private long playerIdA = Engine.MainPlayerAID;
+    private long playerIdB = Engine.MainPlayerBID;
     private float lastDegreeA;
     private float lastDegreeB;
     private ImageButton addMusicButtonA;
@@ -1885,7 +1885,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
         playerIdA = addSourceToEngine(playerIdA, path);
-        if (playerIdA < -1000) {
+        if (playerIdA < Engine.ERRORCODE_BASE_ERROR) {
             showPlayErrorA();
             return;
         }
@@ -1908,7 +1908,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } catch (IOException e) {
                 Log.d("", "Close error.");
                 // Callers treat any id below -1000 as a failed load.
-                return -1001L;
+                return Engine.ERRORCODE_UN_OPEN_FILE;
             }
         } else {
             return engine.addToMain(playerId, sourcePath);
@@ -1935,7 +1935,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * picker.
      */
     private void showPlayErrorA() {
-        playerIdA = -1L;
+        playerIdA = Engine.MainPlayerAID;
         MessageDialog dialog = new MessageDialog(this);
         dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
             @Override
@@ -2049,7 +2049,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
         playerIdB = addSourceToEngine(playerIdB, path);
-        if (playerIdB < -1000) {
+        if (playerIdB < Engine.ERRORCODE_BASE_ERROR) {
             showPlayErrorB();
             return;
         }
@@ -2059,7 +2059,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void showPlayErrorB() {
-        playerIdB = -2L;
+        playerIdB = Engine.MainPlayerBID;
         MessageDialog dialog = new MessageDialog(this);
         dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
             @Override
@@ -2072,7 +2072,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void resetDeckB() {
-        playerIdB = -2L;
+        playerIdB = Engine.MainPlayerBID;
         pathB = null;
         tempoSeekBarB.setProgress(500);
         showBpmB(-1);
