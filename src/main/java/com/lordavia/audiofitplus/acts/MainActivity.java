@@ -418,14 +418,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private static class FBEventTimeUserTask extends AsyncTask<Context, Void, Void>{
 
         @Override
-        protected Void doInBackground(Context... voids) {
+        protected Void doInBackground(Context... contexts) {
             // -1 means no first-use time is stored yet. created_time is recorded in seconds.
-            if(FBSharedPreferencesUtils.getFirstTimeUseApp(voids[0]) == -1){
-                FBSharedPreferencesUtils.setFirstTimeUseApp(voids[0]);
-                FBTracking.getInstance(voids[0]).setUserProperty("created_time", "" + (FBSharedPreferencesUtils.getFirstTimeUseApp(voids[0])/1000));
+            if(FBSharedPreferencesUtils.getFirstTimeUseApp(contexts[0]) == -1){
+                FBSharedPreferencesUtils.setFirstTimeUseApp(contexts[0]);
+                FBTracking.getInstance(contexts[0]).setUserProperty("created_time", "" + (FBSharedPreferencesUtils.getFirstTimeUseApp(contexts[0])/1000));
             }
             String eventName = "";
-            long timesUsed = System.currentTimeMillis() - FBSharedPreferencesUtils.getFirstTimeUseApp(voids[0]);
+            long timesUsed = System.currentTimeMillis() - FBSharedPreferencesUtils.getFirstTimeUseApp(contexts[0]);
             // 86,400,000 ms. The thresholds are checked from largest to smallest, so 10 days of
             // use yields "use_7days".
             long ONE_DAY = 86400 * 1000;
@@ -450,17 +450,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             // Each event name is logged once. When offline, the flag stays unset and the event is
             // retried on a later launch.
-            if(!FBSharedPreferencesUtils.isLogEvent(voids[0], eventName)){
-                if(NetworkUtil.checkInternetConnecting(voids[0])) {
-                    FBTracking.getInstance(voids[0]).logEvent(eventName);
-                    FBSharedPreferencesUtils.setLogEvent(voids[0], eventName);
+            if(!FBSharedPreferencesUtils.isLogEvent(contexts[0], eventName)){
+                if(NetworkUtil.checkInternetConnecting(contexts[0])) {
+                    FBTracking.getInstance(contexts[0]).logEvent(eventName);
+                    FBSharedPreferencesUtils.setLogEvent(contexts[0], eventName);
                 }
             }
 
-            if(!FBSharedPreferencesUtils.isLogEvent(voids[0], "open_app")){
-                if(NetworkUtil.checkInternetConnecting(voids[0])) {
-                    FBTracking.getInstance(voids[0]).logEvent("open_app");
-                    FBSharedPreferencesUtils.setLogEvent(voids[0], "open_app");
+            if(!FBSharedPreferencesUtils.isLogEvent(contexts[0], "open_app")){
+                if(NetworkUtil.checkInternetConnecting(contexts[0])) {
+                    FBTracking.getInstance(contexts[0]).logEvent("open_app");
+                    FBSharedPreferencesUtils.setLogEvent(contexts[0], "open_app");
                 }
             }
             return null;
@@ -487,10 +487,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private static class FBPropertyTask extends AsyncTask<Context, Void, Void>{
 
         @Override
-        protected Void doInBackground(Context... voids) {
+        protected Void doInBackground(Context... contexts) {
             int lastTimeOpen = 0;
             try{
-                lastTimeOpen = Integer.parseInt(FBSharedPreferencesUtils.getProperty(voids[0], "last_time"));
+                lastTimeOpen = Integer.parseInt(FBSharedPreferencesUtils.getProperty(contexts[0], "last_time"));
             }catch (Exception ex){
                 // A missing or unparsable last_time counts as now, so the first open adds a wait
                 // of 0.
@@ -500,49 +500,49 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Whole hours. For example, 7,200 s gives 2 and 3,599 s gives 0.
             timeWait = timeWait / 3600;
 
-            FBSharedPreferencesUtils.setTimeWaitToltal(voids[0], FBSharedPreferencesUtils.getTotalTimeWait(voids[0]) + timeWait);
+            FBSharedPreferencesUtils.setTimeWaitToltal(contexts[0], FBSharedPreferencesUtils.getTotalTimeWait(contexts[0]) + timeWait);
 
-            String totalNumberOpenApp = FBSharedPreferencesUtils.getProperty(voids[0], "total_open_app");
+            String totalNumberOpenApp = FBSharedPreferencesUtils.getProperty(contexts[0], "total_open_app");
             if(totalNumberOpenApp.equals("")){
-                FBTracking.getInstance(voids[0]).setUserProperty("time_wait_open_app_avg", ""+timeWait);
+                FBTracking.getInstance(contexts[0]).setUserProperty("time_wait_open_app_avg", ""+timeWait);
             }
             else{
                 if(Integer.parseInt(totalNumberOpenApp) > 0){
                     // Average wait per open, using the open count from before this launch. For
                     // example, 30 hours over 4 opens gives 7.
-                    int value = (int) (FBSharedPreferencesUtils.getTotalTimeWait(voids[0]) / Integer.parseInt(totalNumberOpenApp));
-                    FBTracking.getInstance(voids[0]).setUserProperty("time_wait_open_app_avg", ""+value);
+                    int value = (int) (FBSharedPreferencesUtils.getTotalTimeWait(contexts[0]) / Integer.parseInt(totalNumberOpenApp));
+                    FBTracking.getInstance(contexts[0]).setUserProperty("time_wait_open_app_avg", ""+value);
                 }
                 else{
-                    FBTracking.getInstance(voids[0]).setUserProperty("time_wait_open_app_avg", ""+timeWait);
+                    FBTracking.getInstance(contexts[0]).setUserProperty("time_wait_open_app_avg", ""+timeWait);
                 }
             }
 
-            if(timeWait > FBSharedPreferencesUtils.getMaxTimeOpenAppWait(voids[0])){
-                FBSharedPreferencesUtils.setMaxTimeOpenAppWait(voids[0], timeWait);
-                FBTracking.getInstance(voids[0]).setUserProperty("time_wait_open_app_max", ""+timeWait);
+            if(timeWait > FBSharedPreferencesUtils.getMaxTimeOpenAppWait(contexts[0])){
+                FBSharedPreferencesUtils.setMaxTimeOpenAppWait(contexts[0], timeWait);
+                FBTracking.getInstance(contexts[0]).setUserProperty("time_wait_open_app_max", ""+timeWait);
             }
 
             long timeLastOpen = System.currentTimeMillis() / 1000;
-            FBTracking.getInstance(voids[0]).setUserProperty("last_time", ""+timeLastOpen);
-            FBSharedPreferencesUtils.setProperty(voids[0], "last_time", ""+timeLastOpen);
+            FBTracking.getInstance(contexts[0]).setUserProperty("last_time", ""+timeLastOpen);
+            FBSharedPreferencesUtils.setProperty(contexts[0], "last_time", ""+timeLastOpen);
 
 
             // Whole days since the first use.
-            int timesApp = (int) ((System.currentTimeMillis() - FBSharedPreferencesUtils.getFirstTimeUseApp(voids[0])) / 1000 / 86400);
-            FBTracking.getInstance(voids[0]).setUserProperty("time_use_app", ""+timesApp);
-            FBSharedPreferencesUtils.setProperty(voids[0], "time_use_app", ""+timesApp);
+            int timesApp = (int) ((System.currentTimeMillis() - FBSharedPreferencesUtils.getFirstTimeUseApp(contexts[0])) / 1000 / 86400);
+            FBTracking.getInstance(contexts[0]).setUserProperty("time_use_app", ""+timesApp);
+            FBSharedPreferencesUtils.setProperty(contexts[0], "time_use_app", ""+timesApp);
 
             // The count is raised only after the average has used the old value.
-            totalNumberOpenApp = FBSharedPreferencesUtils.getProperty(voids[0], "total_open_app");
+            totalNumberOpenApp = FBSharedPreferencesUtils.getProperty(contexts[0], "total_open_app");
             if(totalNumberOpenApp.equals("")){
-                FBSharedPreferencesUtils.setProperty(voids[0], "total_open_app", ""+1);
+                FBSharedPreferencesUtils.setProperty(contexts[0], "total_open_app", ""+1);
             }
             else{
-                FBSharedPreferencesUtils.setProperty(voids[0], "total_open_app", ""+(Integer.parseInt(totalNumberOpenApp)+1));
+                FBSharedPreferencesUtils.setProperty(contexts[0], "total_open_app", ""+(Integer.parseInt(totalNumberOpenApp)+1));
             }
 
-            FBTracking.getInstance(voids[0]).setUserProperty("total_open_app", FBSharedPreferencesUtils.getProperty(voids[0], "total_open_app"));
+            FBTracking.getInstance(contexts[0]).setUserProperty("total_open_app", FBSharedPreferencesUtils.getProperty(contexts[0], "total_open_app"));
             return null;
         }
     }
