@@ -2209,23 +2209,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (!loadedA) {
                 return;
             }
-            int beatIndex = 0;
+            int cueIndex = 0;
             if (v == cuePadA1) {
-                beatIndex = 1;
+                cueIndex = 1;
             } else if (v == cuePadA2) {
-                beatIndex = 2;
+                cueIndex = 2;
             } else if (v == cuePadA3) {
-                beatIndex = 3;
+                cueIndex = 3;
             } else if (v == cuePadA4) {
-                beatIndex = 4;
+                cueIndex = 4;
             } else if (v == cuePadA5) {
-                beatIndex = 5;
+                cueIndex = 5;
             } else if (v == cuePadA6) {
-                beatIndex = 6;
+                cueIndex = 6;
             } else if (v == cuePadA7) {
-                beatIndex = 7;
+                cueIndex = 7;
             } else if (v == cuePadA8) {
-                beatIndex = 8;
+                cueIndex = 8;
             }
             // In delete mode a press does nothing. The pad's cue is removed on release instead.
             if (!clearButtonA.isSelected()) {
@@ -2234,14 +2234,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 wasPlayingBeforeCueA = playingA;
                 if (v.isSelected()) {
                     v.setPressed(true);
-                    engine.seek(playerIdA, cuePointsA.get(beatIndex));
+                    engine.seek(playerIdA, cuePointsA.get(cueIndex));
                     togglePlayA(true);
                 } else {
                     // An empty pad stores the current position and shows it as time, using
                     // TimeUtils.formatCueTime.
                     double position = engine.getCurrentPosition(playerIdA);
-                    cuePointsA.put(beatIndex, position);
-                    fullWaveA.addCue(beatIndex, position);
+                    cuePointsA.put(cueIndex, position);
+                    fullWaveA.addCue(cueIndex, position);
                     v.setSelected(true);
                     cueTimeViewsA.get(v).setVisibility(View.VISIBLE);
                     cueTimeViewsA.get(v).setText(TimeUtils.formatCueTime((long) position));
@@ -2258,34 +2258,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (!loadedB) {
                 return;
             }
-            int beatIndex = 0;
+            int cueIndex = 0;
             if (v == cuePadB1) {
-                beatIndex = 1;
+                cueIndex = 1;
             } else if (v == cuePadB2) {
-                beatIndex = 2;
+                cueIndex = 2;
             } else if (v == cuePadB3) {
-                beatIndex = 3;
+                cueIndex = 3;
             } else if (v == cuePadB4) {
-                beatIndex = 4;
+                cueIndex = 4;
             } else if (v == cuePadB5) {
-                beatIndex = 5;
+                cueIndex = 5;
             } else if (v == cuePadB6) {
-                beatIndex = 6;
+                cueIndex = 6;
             } else if (v == cuePadB7) {
-                beatIndex = 7;
+                cueIndex = 7;
             } else if (v == cuePadB8){
-                beatIndex = 8;
+                cueIndex = 8;
             }
             if (!clearButtonB.isSelected()) {
                 wasPlayingBeforeCueB = playingB;
                 if (v.isSelected()) {
                     v.setPressed(true);
-                    engine.seek(playerIdB, cuePointsB.get(beatIndex));
+                    engine.seek(playerIdB, cuePointsB.get(cueIndex));
                     togglePlayB(true);
                 } else {
                     double position = engine.getCurrentPosition(playerIdB);
-                    cuePointsB.put(beatIndex, position);
-                    fullWaveB.addCue(beatIndex, position);
+                    cuePointsB.put(cueIndex, position);
+                    fullWaveB.addCue(cueIndex, position);
                     v.setSelected(true);
                     cueTimeViewsB.get(v).setVisibility(View.VISIBLE);
                     cueTimeViewsB.get(v).setText(TimeUtils.formatCueTime((long) position));
@@ -2329,31 +2329,31 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (!loadedA) {
                 return;
             }
-            int beatIndex = 0;
+            int cueIndex = 0;
             if (v == cuePadA1) {
-                beatIndex = 1;
+                cueIndex = 1;
             } else if (v == cuePadA2) {
-                beatIndex = 2;
+                cueIndex = 2;
             } else if (v == cuePadA3) {
-                beatIndex = 3;
+                cueIndex = 3;
             } else if (v == cuePadA4) {
-                beatIndex = 4;
+                cueIndex = 4;
             } else if (v == cuePadA5) {
-                beatIndex = 5;
+                cueIndex = 5;
             } else if (v == cuePadA6) {
-                beatIndex = 6;
+                cueIndex = 6;
             } else if (v == cuePadA7) {
-                beatIndex = 7;
+                cueIndex = 7;
             } else if (v == cuePadA8) {
-                beatIndex = 8;
+                cueIndex = 8;
             }
             // Delete mode: the cue and its waveform marker are dropped, and the pad returns to
             // showing its number.
             if (clearButtonA.isSelected()) {
-                // Map.remove(Object) boxes the int key, so this removes key beatIndex and not an
+                // Map.remove(Object) boxes the int key, so this removes key cueIndex and not an
                 // index.
-                cuePointsA.remove(beatIndex);
-                fullWaveA.resample(beatIndex);
+                cuePointsA.remove(cueIndex);
+                fullWaveA.resample(cueIndex);
                 v.setSelected(false);
                 v.setPressed(false);
                 cueDelViewsA.get(v).setVisibility(View.GONE);
@@ -2378,27 +2378,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (!loadedB) {
                 return;
             }
-            int beatIndex = 0;
+            int cueIndex = 0;
             if (v == cuePadB1) {
-                beatIndex = 1;
+                cueIndex = 1;
             } else if (v == cuePadB2) {
-                beatIndex = 2;
+                cueIndex = 2;
             } else if (v == cuePadB3) {
-                beatIndex = 3;
+                cueIndex = 3;
             } else if (v == cuePadB4) {
-                beatIndex = 4;
+                cueIndex = 4;
             } else if (v == cuePadB5) {
-                beatIndex = 5;
+                cueIndex = 5;
             } else if (v == cuePadB6) {
-                beatIndex = 6;
+                cueIndex = 6;
             } else if (v == cuePadB7) {
-                beatIndex = 7;
+                cueIndex = 7;
             } else if (v == cuePadB8) {
-                beatIndex = 8;
+                cueIndex = 8;
             }
             if (clearButtonB.isSelected()) {
-                cuePointsB.remove(beatIndex);
-                fullWaveB.resample(beatIndex);
+                cuePointsB.remove(cueIndex);
+                fullWaveB.resample(cueIndex);
                 v.setSelected(false);
                 v.setPressed(false);
                 cueDelViewsB.get(v).setVisibility(View.GONE);
