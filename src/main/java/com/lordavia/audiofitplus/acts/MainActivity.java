@@ -1006,15 +1006,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // The edit is added to the current ratio. For example, current 120 over original
                 // 120 plus 0.05 gives 1.05. A result more than the tempo range (default 0.16) away
                 // from 1.0 is ignored.
-                double currentTempValue = value
+                double tempoValue = value
                         + engine.getCurrentBpm(playerIdA) / (engine.getBpm(playerIdA));
                 float tempoRate = getAppPreferences().getFloat("KET_TEMPO_RATE", 0.16f);
-                if (Math.abs(1.0 - currentTempValue) > tempoRate) {
+                if (Math.abs(1.0 - tempoValue) > tempoRate) {
                     return;
                 }
-                engine.setTempo(playerIdA, currentTempValue, true);
-                rollWaveA.setTempoRate(currentTempValue);
-                tempoSeekBarA.setProgress(bpmToProgress(currentTempValue));
+                engine.setTempo(playerIdA, tempoValue, true);
+                rollWaveA.setTempoRate(tempoValue);
+                tempoSeekBarA.setProgress(tempoToProgress(tempoValue));
             }
         });
 
@@ -1057,15 +1057,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onTempoChanged(double value) {
-                double currentTempValue = value
+                double tempoValue = value
                         + engine.getCurrentBpm(playerIdB) / (engine.getBpm(playerIdB));
                 float tempoRate = getAppPreferences().getFloat("KET_TEMPO_RATE", 0.16f);
-                if (Math.abs(1.0 - currentTempValue) > tempoRate) {
+                if (Math.abs(1.0 - tempoValue) > tempoRate) {
                     return;
                 }
-                engine.setTempo(playerIdB, currentTempValue, true);
-                rollWaveB.setTempoRate(currentTempValue);
-                tempoSeekBarB.setProgress(bpmToProgress(currentTempValue));
+                engine.setTempo(playerIdB, tempoValue, true);
+                rollWaveB.setTempoRate(tempoValue);
+                tempoSeekBarB.setProgress(tempoToProgress(tempoValue));
             }
         });
     }
@@ -1477,11 +1477,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // must be strictly inside the tempo range. For example, B at 126 over A's 120 gives
             // 1.05, which passes with the default 0.16.
             if (analyzedB) {
-                double currentTempValue = engine
+                double tempoValue = engine
                         .getCurrentBpm(playerIdB)
                         / (engine.getBpm(playerIdA));
                 float tempoRate = getAppPreferences().getFloat("KET_TEMPO_RATE", 0.16f);
-                if (Math.abs(1.0 - currentTempValue) < tempoRate) {
+                if (Math.abs(1.0 - tempoValue) < tempoRate) {
                     engine.syncBpm(playerIdA, engine.getCurrentBpm(playerIdB));
                     Logger.log("playtime start sync playerA :" +System.currentTimeMillis() );
                     // Only the flag and icon follow the other deck here. No poll is scheduled,
@@ -1501,10 +1501,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
             if (analyzedA) {
-                double currentTempValue = engine.getCurrentBpm(playerIdA)
+                double tempoValue = engine.getCurrentBpm(playerIdA)
                         / (engine.getBpm(playerIdB));
                 float tempoRate = getAppPreferences().getFloat("KET_TEMPO_RATE", 0.16f);
-                if (Math.abs(1.0 - currentTempValue) < tempoRate) {
+                if (Math.abs(1.0 - tempoValue) < tempoRate) {
                     engine.syncBpm(playerIdB, engine.getCurrentBpm(playerIdA));
                     Logger.log("playtime start sync playerB :" +System.currentTimeMillis() );
                     if (playingA) {
@@ -1864,7 +1864,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onTempoChanged(long playerId, double value) {
-                tempoSeekBarA.setProgress(bpmToProgress(value));
+                tempoSeekBarA.setProgress(tempoToProgress(value));
                 rollWaveA.setTempoRate(value);
             }
 
@@ -2030,7 +2030,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onTempoChanged(long playerId, double value) {
-                tempoSeekBarB.setProgress(bpmToProgress(value));
+                tempoSeekBarB.setProgress(tempoToProgress(value));
                 rollWaveB.setTempoRate(value);
             }
 
@@ -2502,7 +2502,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Inverse of setTempoByProgress, truncated toward 500 by the int cast. With a range of 0.16,
      * rate 1.08 gives 750 and rate 0.92 gives 250.
      */
-    private int bpmToProgress(double tempoValue) {
+    private int tempoToProgress(double tempoValue) {
         float tempoRate = getAppPreferences().getFloat("KET_TEMPO_RATE", 0.16f);
         int progress = 500;
         if (tempoValue != 1) {
