@@ -1767,16 +1767,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * File.separator is "/" on Android. A loop that is already active is restarted at the new
      * length.
      */
-    private void updateLoopBeatText(int progress, TextView tvLoopBeat) {
-        int loopBeatsInt = Engine.LOOPBEATS[progress];
+    private void updateLoopBeatText(int loopIndex, TextView tvLoopBeat) {
+        int loopBeatsInt = Engine.LOOPBEATS[loopIndex];
         String loopBeats = String.valueOf(loopBeatsInt);
         tvLoopBeat.setText(loopBeatsInt < 0 ? String.valueOf(
                 "1" + File.separator + (-loopBeatsInt)) : loopBeats);
         if (tvLoopBeat.isSelected()) {
             if (tvLoopBeat == loopBeatTextA) {
-                engine.loop(playerIdA, Engine.LOOPBEATS[progress], true, false);
+                engine.loop(playerIdA, Engine.LOOPBEATS[loopIndex], true, false);
             } else {
-                engine.loop(playerIdB, Engine.LOOPBEATS[progress], true, false);
+                engine.loop(playerIdB, Engine.LOOPBEATS[loopIndex], true, false);
             }
         }
     }
