@@ -1770,8 +1770,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void updateLoopBeatText(int loopIndex, TextView tvLoopBeat) {
         int loopBeatsInt = Engine.LOOPBEATS[loopIndex];
         String loopBeats = String.valueOf(loopBeatsInt);
-        tvLoopBeat.setText(loopBeatsInt < 0 ? String.valueOf(
-                "1" + File.separator + (-loopBeatsInt)) : loopBeats);
+        tvLoopBeat.setText(loopBeatsInt < 0 ?
+                "1" + File.separator + (-loopBeatsInt) : loopBeats);
         if (tvLoopBeat.isSelected()) {
             if (tvLoopBeat == loopBeatTextA) {
                 engine.loop(playerIdA, Engine.LOOPBEATS[loopIndex], true, false);
@@ -1792,7 +1792,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         pickingA = true;
         Intent intent = new Intent(this, AudiosAct.class);
         intent.putExtra("EXTRA_IS_SELECT", true);
-        intent.putExtra("EXTRA_SELECT_AUDIO_PATH", null != pathA ? pathA : null);
+        intent.putExtra("EXTRA_SELECT_AUDIO_PATH", pathA);
         startActivityForResult(intent, 1);
     }
 
@@ -1800,7 +1800,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         pickingB = true;
         Intent intent = new Intent(this, AudiosAct.class);
         intent.putExtra("EXTRA_IS_SELECT", true);
-        intent.putExtra("EXTRA_SELECT_AUDIO_PATH", null != pathB ? pathB : null);
+        intent.putExtra("EXTRA_SELECT_AUDIO_PATH", pathB);
         startActivityForResult(intent, 2);
     }
 
