@@ -62,7 +62,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // and written through getDefaultPreferences().
         preferences2 = getSharedPreferences("PRE_DEFAULT", MODE_PRIVATE);
         // Reads preferences2, so it must run after the line above.
-        isInBackground();
+        initViews();
         // 注册去广告购买广播
         AppBroadcasts.registerRemoveAdReceiver(purchaseReceiver);
     }
@@ -101,10 +101,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Despite its name, this builds the whole screen: native ad slot, purchase labels, click
-     * handlers, store-dependent visibility and the tempo-rate selector.
+     * Builds the whole screen: native ad slot, purchase labels, click handlers, store-dependent
+     * visibility and the tempo-rate selector.
      */
-    private void isInBackground() {
+    private void initViews() {
         setupWindow();
 
         adsLayout = findViewById(R.id.lvAds);
@@ -243,7 +243,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (v.getId() == R.id.tv_comment) {
             onShowDIalogRate();
         } else if (v.getId() == R.id.tv_advice_problem) {
-            onResumeHook();
+            sendFeedbackMail();
         } else if (v.getId() == R.id.llPGetPro) {
             // The dialog cannot be cancelled, so it closes only through its buttons; dismissal
             // clears dialogShowing.
@@ -276,14 +276,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void onResumeHook() {
+    private void sendFeedbackMail() {
         // ACTION_SENDTO with a mailto URI restricts the choice to email apps. With no such app,
         // startActivity throws ActivityNotFoundException, which is logged below.
         Uri mailUrl = Uri.parse("mailto:feedback@mail.example");
         Intent intent = new Intent(Intent.ACTION_SENDTO, mailUrl);
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.advice_problem));
         // The device report comes first in the body, ahead of the user's description.
-        intent.putExtra(Intent.EXTRA_TEXT, isBuyTipShowing() + getString(R.string.prease_describe_adviceandproblem));
+        intent.putExtra(Intent.EXTRA_TEXT, getDeviceInfo() + getString(R.string.prease_describe_adviceandproblem));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -296,7 +296,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * "ANDROID_VERSION=<release>\nAPP_VERSION_NAME=<name>\nAPP_NAME=<label>\nBRAND=<brand>\nPHONE_MODEL=<model>\n".
      * If the package lookup fails, APP_VERSION_NAME stays empty and APP_NAME is left out.
      */
-    private String isBuyTipShowing() {
+    private String getDeviceInfo() {
         StringBuilder sb = new StringBuilder();
         sb.append("ANDROID_VERSION=").append(Build.VERSION.RELEASE).append("\n");
         sb.append("APP_VERSION_NAME=");
