@@ -219,21 +219,21 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * apply() writes in the background.
      */
     private void saveTempoRate(View v) {
-        float f = 0.16f;
+        float tempoRate = 0.16f;
         if (v.getId() == R.id.tsTempoRate4)
-            f = 0.04f;
+            tempoRate = 0.04f;
         else if (v.getId() == R.id.tsTempoRate8)
-            f = 0.08f;
+            tempoRate = 0.08f;
         else if (v.getId() == R.id.tsTempoRate16)
-            f = 0.16f;
+            tempoRate = 0.16f;
         else if (v.getId() == R.id.tsTempoRate32)
-            f = 0.32f;
+            tempoRate = 0.32f;
         else if (v.getId() == R.id.tsTempoRate64)
-            f = 0.64f;
+            tempoRate = 0.64f;
         else if (v.getId() == R.id.tsTempoRate100)
-            f = 1.00f;
+            tempoRate = 1.00f;
         SharedPreferences.Editor editor = getDefaultPreferences().edit();
-        editor.putFloat("KET_TEMPO_RATE", f);
+        editor.putFloat("KET_TEMPO_RATE", tempoRate);
         editor.apply();
     }
 
