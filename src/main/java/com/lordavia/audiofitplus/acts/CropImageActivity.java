@@ -83,7 +83,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 
         cropView.setLoading(true);
         cropView.setZoomable(false);
-        isInBackground();
+        loadImage();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
     int viewWidth = 0;
     int viewHeight = 0;
 
-    void isInBackground() {
+    void loadImage() {
         try {
             BitmapFactory.Options op = new BitmapFactory.Options();
             InputStream in = getContentResolver().openInputStream(imageUri);
@@ -217,7 +217,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         }, 300);
     }
 
-    Point onResumeHook() {
+    Point getDisplaySize() {
         // Full display size in pixels, including the area taken by the bottom layout.
         Display display = getWindow().getWindowManager().getDefaultDisplay();
         Point point = new Point();
@@ -229,7 +229,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
     /**
      * Returns the sizes, largest first, whose width and height both fit inside the source image.
      */
-    private List<CropSize> isBuyTipShowing() {
+    private List<CropSize> getFittingSizes() {
         List<CropSize> cropSizes = new ArrayList<CropSize>();
         cropSizes.add(CropSize.Size_1920_1080);
         cropSizes.add(CropSize.Size_1280_720);
@@ -298,7 +298,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         }
 
         protected Bitmap computeCroppedBitmap(Uri... params) {
-            Point screenSize = onResumeHook();
+            Point screenSize = getDisplaySize();
 
             // These fields are written from the worker thread.
             viewWidth = screenSize.x;
@@ -306,7 +306,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 
             Bitmap res = BitmapUtils.decodeSampledBitmap(CropImageActivity.this, params[0], viewWidth, viewHeight);
             if (res == null) return null;
-            Point point = onResumeHook();
+            Point point = getDisplaySize();
             float imageAspect = (float) res.getHeight() / res.getWidth(), scaleWidth, scaleHeight;
             float viewAspect = (float) point.y / (point.x - getResources().getDimension(R.dimen.bottom_layout_height));
             // Tall images fill the space above the bottom layout, and wide ones fill the screen
