@@ -86,7 +86,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // onResumeHook's setProgress also fires this callback with fromUser false; seeking
+                // updateProgress's setProgress also fires this callback with fromUser false; seeking
                 // then would jump playback back to the displayed position.
                 if (fromUser) {
                     videoView.seekTo(progress);
@@ -141,7 +141,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (bottomControls.getVisibility() == View.VISIBLE) {
-                        isInBackground();
+                        hideControls();
                     } else {
                         showControls(FADE_DELAY_MS);
                     }
@@ -172,8 +172,8 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                 messageHandler.removeMessages(MSG_FADE_OUT);
             } else {
                 videoView.start();
-                onResumeHook();
-                // onResumeHook above still sees completed and shows the end; these lines reset the
+                updateProgress();
+                // updateProgress above still sees completed and shows the end; these lines reset the
                 // bar and time to 0 before the flag is cleared.
                 if (completed) {
                     progressBar.setProgress(0);
@@ -205,7 +205,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
         bottomControls.setVisibility(View.VISIBLE);
         topBar.setVisibility(View.VISIBLE);
         playButton.setVisibility(View.VISIBLE);
-        onResumeHook();
+        updateProgress();
         messageHandler.removeMessages(MSG_FADE_OUT);
         if (videoView.isPlaying())
             messageHandler.sendEmptyMessageDelayed(MSG_SHOW_PROGRESS, 1000);
@@ -216,7 +216,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
     /**
      * Hiding the overlay also stops progress refreshes, since nothing displays them.
      */
-    private void isInBackground() {
+    private void hideControls() {
         bottomControls.setVisibility(View.GONE);
         topBar.setVisibility(View.GONE);
         playButton.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
      * Syncs the seek bar, elapsed time and play icon with the player; once completed it shows the
      * full duration instead of the current position.
      */
-    private void onResumeHook() {
+    private void updateProgress() {
         int position = videoView.getCurrentPosition();
         if (completed) {
             progressBar.setProgress(videoView.getDuration());
@@ -266,12 +266,12 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
                             // FADE_DELAY_MS instead of hiding the controls.
                             sendEmptyMessageDelayed(MSG_FADE_OUT, FADE_DELAY_MS);
                         } else {
-                            activity.isInBackground();
+                            activity.hideControls();
                         }
                         break;
                     case MSG_SHOW_PROGRESS:
                         Logger.log("VideoDetail", "SHOW_PROGRESS");
-                        activity.onResumeHook();
+                        activity.updateProgress();
                         // Re-posts itself until removed by pause or hide; after destroy the check
                         // above stops the loop.
                         sendEmptyMessageDelayed(MSG_SHOW_PROGRESS, 1000);
