@@ -114,8 +114,8 @@ public class AudioAdapter extends AdAwareAdapter<Audio> {
     /**
      * 通过viewholder设置audioItem的模式
      */
-    public void setItemMode(final AudioViewHolder vh, boolean flag) {
-        if (flag) {
+    public void setItemMode(final AudioViewHolder vh, boolean compact) {
+        if (compact) {
             // Clears a handler left on a recycled view; both compact-mode callers set their own
             // listener right after this call.
             vh.itemView.setOnClickListener(null);
