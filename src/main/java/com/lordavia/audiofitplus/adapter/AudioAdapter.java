@@ -200,7 +200,7 @@ public class AudioAdapter extends AdAwareAdapter<Audio> {
                     // 123.45. Printing through a float gives 120.0 for a whole BPM.
                     vh.bpm.setText(String.valueOf((int) (analysis.getBpm() * 100.0) / 100f));
                 } else {
-                    vh.bpm.setText(String.valueOf(""));
+                    vh.bpm.setText("");
                 }
                 vh.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -290,7 +290,7 @@ public class AudioAdapter extends AdAwareAdapter<Audio> {
                 if (analysis != null) {
                     vh.bpm.setText(String.valueOf((int) (analysis.getBpm() * 100.0) / 100f));
                 } else {
-                    vh.bpm.setText(String.valueOf(""));
+                    vh.bpm.setText("");
                 }
                 ThumbnailCaches.getAudioIcon().getAudioIconCache().display(audio.getPath(), vh.icon);
                 vh.moreButton.setOnClickListener(new View.OnClickListener() {
