@@ -94,7 +94,7 @@ public class AudioListAdapter2 extends AdAwareAdapter<Audio> {
                 // prints as 128.45; 120 prints as 120.0.
                 viewHolder.bpm.setText(String.valueOf(((int)((analysis.getBpm() * 100.0))) / (float)100));
             } else {
-                viewHolder.bpm.setText(String.valueOf(""));
+                viewHolder.bpm.setText("");
             }
             viewHolder.fileName.setText(audio.getAlbum());
 
