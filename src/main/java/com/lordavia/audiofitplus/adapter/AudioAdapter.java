@@ -577,8 +577,7 @@ public class AudioAdapter extends AdAwareAdapter<Audio> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // AudioAttributes exist only from API 21; older devices rely on the stream
                     // type set below.
-                    AudioAttributes build = new AudioAttributes.Builder().build();
-                    activity.player.setAudioAttributes(build);
+                    activity.player.setAudioAttributes(new AudioAttributes.Builder().build());
                 }
                 AssetFileDescriptor mAfd = null;
                 try {
