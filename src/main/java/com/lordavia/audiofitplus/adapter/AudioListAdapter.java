@@ -61,7 +61,7 @@ public class AudioListAdapter extends RecyclerView.Adapter {
         // The cover comes from the first audio; a null or empty list passes an empty path to the
         // playlist cache.
         if (audioList.getAudios() != null && audioList.getAudios().size() > 0) {
-            Audio cover = (Audio) audioList.getAudios().get(0);
+            Audio cover = audioList.getAudios().get(0);
             ThumbnailCaches.getPlaylist().getPlaylistCache().display(cover.getPath(), vh.icon);
         } else {
             ThumbnailCaches.getPlaylist().getPlaylistCache().display("", vh.icon);
