@@ -94,7 +94,7 @@ public class VideoListActivity extends BaseActivity {
         AppBroadcasts.registerRemoveAdReceiver(storageReceiver);
         // From API 23 the first load waits for storage permission. Request code 20 must match the
         // check in dispatchPermissionResult, which starts the load once permission is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 20);
