@@ -122,9 +122,9 @@ public class ConfigFlurry {
 
             }
 
-        } catch (Exception e2) {
-            Log.e("TAGGGGG", "Exception_onActivateComplete: " + e2.getMessage());
-            e2.printStackTrace();
+        } catch (Exception e) {
+            Log.e("TAGGGGG", "Exception_onActivateComplete: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
