@@ -162,18 +162,18 @@ public class Engine {
 
             onTempo(playerId, tempo, true,true);
         Log.d("app_tag",playerId+"**** bpm:"+getCurrentBpm(playerId));
-        boolean isplaying=false;
+        boolean partnerPlaying=false;
 
-            // Only the two main players have a partner. For any other id, isplaying stays false
+            // Only the two main players have a partner. For any other id, partnerPlaying stays false
             // and playback is not touched.
             if(playerId==Engine.MainPlayerAID){
-                isplaying=isPlaying(Engine.MainPlayerBID);
+                partnerPlaying=isPlaying(Engine.MainPlayerBID);
             }else if(playerId==Engine.MainPlayerBID){
-                isplaying=isPlaying(Engine.MainPlayerAID);
+                partnerPlaying=isPlaying(Engine.MainPlayerAID);
             }
 
         // This player is only started, with sync, when the partner deck is already playing.
-        if(isplaying){
+        if(partnerPlaying){
             onPlayPause(playerId,true,true);
         }
         // The listener receives the clamped tempo on the caller's thread, not through the Handler.
@@ -192,11 +192,11 @@ public class Engine {
 
     // Positive beats multiply the beat length in ms, negative beats divide it
     public void loop(long playerId,int beats,boolean loopin,boolean sync){
-        // Despite its name, bpm holds one beat's length in ms. At 120 bpm it is 500 ms, so beats 4
+        // beatMs holds one beat's length in ms. At 120 bpm it is 500 ms, so beats 4
         // gives 2000 ms and beats -4 gives 125 ms. A beats value of 0 takes the divide branch and
         // yields Infinity.
-        double bpm=60000.0/getCurrentBpm(playerId);
-        double loopsize=beats>0?bpm*beats:bpm/-beats;
+        double beatMs=60000.0/getCurrentBpm(playerId);
+        double loopsize=beats>0?beatMs*beats:beatMs/-beats;
         // The loop starts at the player's current position.
         loop(playerId,getCurrentPosition(playerId),loopsize,loopin,sync);
     }
@@ -285,13 +285,13 @@ public class Engine {
     }
 
     public boolean record(String from,String to){
-        boolean re=startRecord(from,to);
+        boolean started=startRecord(from,to);
         // Only a successful start remembers an output file, taken to be `to` plus ".wav".
         // saveRecord, cancelRecord and getRecordFileName all work from that path.
-        if(re){
+        if(started){
             recordFilePath=to+".wav";
         }
-        return re;
+        return started;
     }
 
     private String recordFilePath;
@@ -302,14 +302,14 @@ public class Engine {
     public void saveRecord(RecordSaveListener recordSaveListener,String path){
         stopRecord();
         if(recordFilePath!=null){
-            boolean re=true;
-            File friendlyfile=new File(recordFilePath);
+            boolean saved=true;
+            File recordFile=new File(recordFilePath);
             // The saved path is compared to path including its ".wav". A rename happens only when
             // they differ.
             if(!recordFilePath.equals(path)){
-                re=friendlyfile.renameTo(new File(path));
+                saved=recordFile.renameTo(new File(path));
             }
-            if(re){
+            if(saved){
                 recordSaveListener.onSaved(path);
                 recordFilePath =null;
             }else{
@@ -331,8 +331,8 @@ public class Engine {
 
     public String getRecordFileName(){
         if(TextUtils.isEmpty(recordFilePath)) return null;
-        File friendlyfile=new File(recordFilePath);
-        String fileName=friendlyfile.getName();
+        File recordFile=new File(recordFilePath);
+        String fileName=recordFile.getName();
         // Cuts at the first ".wav", so "take.wav" gives "take" and "a.wav.wav" gives "a".
         fileName=fileName.substring(0,fileName.indexOf(".wav"));
         return  fileName;
