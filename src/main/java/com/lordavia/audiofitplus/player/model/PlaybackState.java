@@ -52,7 +52,7 @@ public class PlaybackState {
      * Starts as STATE_IDLE at position 0, and extra keeps its default of 0.
      */
     public PlaybackState() {
-        this.state = 0;
+        this.state = STATE_IDLE;
         this.position = 0;
     }
 
