@@ -29,7 +29,7 @@ public class MusicListDao {
         // in the AudioList count field.
         SQLiteDatabase db = null;
         Cursor cursor = null;
-        Cursor cursor2 = null;
+        Cursor songCursor = null;
         try {
             db = dbHelper.getReadableDatabase();
 
@@ -53,34 +53,34 @@ public class MusicListDao {
             for(int i = 0;i < lists.size();i++){
                 sql = "select * from " + PlaylistDbHelper.TABLE_MUSICLIST + " where "+ PlaylistDbHelper.MusicListColumns.LIST_ID +
                         " = " + lists.get(i).getCount();
-                if (cursor2 != null)
-                    cursor2.close();
-                cursor2 = db.rawQuery(sql, null);
+                if (songCursor != null)
+                    songCursor.close();
+                songCursor = db.rawQuery(sql, null);
                 //如果游标计数为0.  则忽略这个list为空
-                if (cursor2.getCount() == 0){
+                if (songCursor.getCount() == 0){
                     lists.get(i).setAudios(new ArrayList<Audio>());
                     continue;
                 }
 
                 ArrayList<Audio> audios = new ArrayList<>();
-                while (cursor2.moveToNext()){
+                while (songCursor.moveToNext()){
                     Audio audio = new Audio();
-                    audio.setType(cursor2.getInt(cursor2.getColumnIndex(PlaylistDbHelper.MusicListColumns.MUSIC_ID)));
+                    audio.setType(songCursor.getInt(songCursor.getColumnIndex(PlaylistDbHelper.MusicListColumns.MUSIC_ID)));
                     // Columns map crosswise: NAME goes to album, ALBUM to genre and MUSIC_ID to
                     // type. insertAudios writes them the same crossed way, so both sides must
                     // change together.
-                    audio.setAlbum(cursor2.getString(cursor2.getColumnIndex(PlaylistDbHelper.MusicListColumns.NAME)));
-                    audio.setPath(cursor2.getString(cursor2.getColumnIndex(PlaylistDbHelper.MusicListColumns.PATH)));
-                    audio.setDuration(cursor2.getLong(cursor2.getColumnIndex(PlaylistDbHelper.MusicListColumns.DURATION)));
-                    audio.setArtist(cursor2.getString(cursor2.getColumnIndex(PlaylistDbHelper.MusicListColumns.ARTIST)));
-                    audio.setGenre(cursor2.getString(cursor2.getColumnIndex(PlaylistDbHelper.MusicListColumns.ALBUM)));
+                    audio.setAlbum(songCursor.getString(songCursor.getColumnIndex(PlaylistDbHelper.MusicListColumns.NAME)));
+                    audio.setPath(songCursor.getString(songCursor.getColumnIndex(PlaylistDbHelper.MusicListColumns.PATH)));
+                    audio.setDuration(songCursor.getLong(songCursor.getColumnIndex(PlaylistDbHelper.MusicListColumns.DURATION)));
+                    audio.setArtist(songCursor.getString(songCursor.getColumnIndex(PlaylistDbHelper.MusicListColumns.ARTIST)));
+                    audio.setGenre(songCursor.getString(songCursor.getColumnIndex(PlaylistDbHelper.MusicListColumns.ALBUM)));
                     // A row with a null path makes Uri.parse throw, and the whole call then
                     // returns null.
                     audio.setUri(Uri.parse(audio.getPath()));
                     Analysis analysis = new Analysis();
                     // Only bpm is restored into the Analysis; its other fields keep their
                     // defaults.
-                    analysis.setBpm(cursor2.getDouble(cursor2.getColumnIndex(PlaylistDbHelper.MusicListColumns.BPM)));
+                    analysis.setBpm(songCursor.getDouble(songCursor.getColumnIndex(PlaylistDbHelper.MusicListColumns.BPM)));
                     audio.setAnalysis(analysis);
                     audios.add(audio);
                 }
@@ -94,8 +94,8 @@ public class MusicListDao {
             if (cursor!=null)
                 cursor.close();
 
-            if (cursor2!=null)
-                cursor2.close();
+            if (songCursor!=null)
+                songCursor.close();
 
             if(db!=null)
                 db.close();
