@@ -103,18 +103,18 @@ public class MusicListDao {
     }
 
     /**
-     * listCount is the list_id. Returns an empty list when the list has no songs and null on
+     * listId is the list_id. Returns an empty list when the list has no songs and null on
      * error.
      */
-    public ArrayList<Audio> getAudiosInList(int listCount){
+    public ArrayList<Audio> getAudiosInList(int listId){
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
 
             db = dbHelper.getReadableDatabase();
-            // 查询list为listCount的所有音乐
+            // 查询list为listId的所有音乐
             String sql = "select * from " + PlaylistDbHelper.TABLE_MUSICLIST + " where " +
-                    PlaylistDbHelper.MusicListColumns.LIST_ID + " = " + listCount;
+                    PlaylistDbHelper.MusicListColumns.LIST_ID + " = " + listId;
             cursor = db.rawQuery(sql,null);
             if (cursor.getCount() == 0){
                 return new ArrayList<>();
