@@ -158,8 +158,7 @@ public class MusicListDao {
             db = dbHelper.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
             contentValues.put(PlaylistDbHelper.PlaylistColumns.LIST_NAME,list.getName());
-            long id = db.insert(PlaylistDbHelper.TABLE_PLAYLIST, null, contentValues);
-            return id;
+            return db.insert(PlaylistDbHelper.TABLE_PLAYLIST, null, contentValues);
         }catch (Exception e){
             Log.d("Data","MusicListDao insertList erro:"+e);
             return -1;
