@@ -333,19 +333,19 @@ public class MediaQuery {
 
 
     // 获取汉字转换成ASCII码
-    public static AudioSource getInitialGroup(String chines) {
+    public static AudioSource getInitialGroup(String text) {
         AudioSource group = new AudioSource();
 
-        String first = TextLookup.lookupText(chines);
+        String first = TextLookup.lookupText(text);
         if (first != null && first != "") {
-            String[] str = new String[chines.length()];
-            for (int j = 0; j < chines.length(); j++) {
-                String temp = String.valueOf(chines.charAt(j));
-                str[j] = TextLookup.lookupText(temp);
+            String[] charSpellings = new String[text.length()];
+            for (int j = 0; j < text.length(); j++) {
+                String character = String.valueOf(text.charAt(j));
+                charSpellings[j] = TextLookup.lookupText(character);
             }
-            for (String aStr1 : str) {
-                if (aStr1.length() > 0) {
-                    group.title += aStr1.toUpperCase().charAt(0);
+            for (String charSpelling : charSpellings) {
+                if (charSpelling.length() > 0) {
+                    group.title += charSpelling.toUpperCase().charAt(0);
                 }
             }
             if (group.title.toUpperCase().charAt(0) < 'A' || group.title.toUpperCase().charAt(0) > 'Z') {
