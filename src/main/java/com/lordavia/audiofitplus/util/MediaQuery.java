@@ -94,11 +94,11 @@ public class MediaQuery {
                     String filePath = c.getString(dataColumn);
 
                     if (!TextUtils.isEmpty(filePath)) {
-                        File viewFile = new File(filePath);
-                        if (!viewFile.exists()) {
+                        File videoFile = new File(filePath);
+                        if (!videoFile.exists()) {
                             continue;
                         }
-                        if (viewFile.getAbsolutePath().contains(""))
+                        if (videoFile.getAbsolutePath().contains(""))
                             continue;
                     }
 
