@@ -411,7 +411,7 @@ public class MediaQuery {
         String artistName = "" + MyApp.getAppContext().getResources().getText(R.string.app_name_common);
 
         values.put(MediaStore.MediaColumns.DATA, audioFile.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, audioFile.getName().toString());
+        values.put(MediaStore.MediaColumns.TITLE, audioFile.getName());
         values.put(MediaStore.MediaColumns.SIZE, audioFile.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.AudioColumns.ARTIST, artistName);
