@@ -14,16 +14,16 @@ public class TextLookup {
         if(TextUtils.isEmpty(text)) {
             return null;
         }
-        String resuleStr = "";
+        String result = "";
         ArrayList<LookupTable.LookupEntry> entries = LookupTable.getInstance().search(text);
         if(entries.size() > 0) {
             StringBuilder stringBuilder = new StringBuilder();
             for (LookupTable.LookupEntry lookupEntry : entries) {
                 stringBuilder.append(lookupEntry.text);
             }
-            resuleStr = stringBuilder.toString();
+            result = stringBuilder.toString();
         }
-        return resuleStr;
+        return result;
     }
 
 }
