@@ -87,7 +87,7 @@ public class BpmEditView extends RelativeLayout {
     private void initView() {
         preferences = getContext().getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE);
         LayoutInflater.from(getContext()).inflate(R.layout.view_bpmedit, this, true);
-        restView = (View) findViewById(R.id.tvRest);
+        restView = findViewById(R.id.tvRest);
         bpmTextView = (TextView) findViewById(R.id.tvbpm);
         rotatView = (RotatView) findViewById(R.id.rotatView);
         rotatView.setLimitMaxDateDegree(false);
