@@ -114,9 +114,9 @@ public class BpmEditView extends RelativeLayout {
                     // lastDegree stays put until one passes. With the default rate 0.16, a 36
                     // degree turn gives 0.16 * 0.1 * 36 / 360 = 0.0016, and the opposite direction
                     // gives a negative value.
-                    double tempDelta = preferences.getFloat("KET_TEMPO_RATE", 0.16f) * 0.1 * diff / 360.0;
+                    double tempoDelta = preferences.getFloat("KET_TEMPO_RATE", 0.16f) * 0.1 * diff / 360.0;
                     if (bpmEditListener != null) {
-                        bpmEditListener.onTempoChanged(tempDelta);
+                        bpmEditListener.onTempoChanged(tempoDelta);
                     }
 
                     lastDegree = currentDegree;
@@ -240,10 +240,10 @@ public class BpmEditView extends RelativeLayout {
 
     private boolean isInBottomArea(float x, float y) {
         if (isInCircle(x, y) && !isInCenter(x, y)) {
-            float f = RotatView.calculateAngle(centerX, centerY, x, y);
+            float angle = RotatView.calculateAngle(centerX, centerY, x, y);
             // The bottom area is ring points whose calculateAngle result is strictly between 60
             // and 120.
-            if (f > 60 && f < 120) {
+            if (angle > 60 && angle < 120) {
                 return true;
             }
         }
