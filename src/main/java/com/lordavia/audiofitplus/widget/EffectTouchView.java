@@ -162,31 +162,31 @@ public class EffectTouchView extends RelativeLayout {
         touchImageView.setLayoutParams(layoutParams);
         touchImageView.setVisibility(VISIBLE);
 
-        // Values scale the raw touch position, so even in RTL m1 is 0 at the left edge. With
+        // Values scale the raw touch position, so even in RTL xValue is 0 at the left edge. With
         // maxXValue 100, width 400 and x 100 the result is 25. Moves outside the view are clamped
         // to 0..max.
-        int m1 = (int) (maxXValue * event.getX() / getWidth());
-        if (m1 < 0) {
-            m1 = 0;
+        int xValue = (int) (maxXValue * event.getX() / getWidth());
+        if (xValue < 0) {
+            xValue = 0;
         }
-        if (m1 > maxXValue) {
-            m1 = maxXValue;
+        if (xValue > maxXValue) {
+            xValue = maxXValue;
         }
-        int m2 = (int) (maxYValue * event.getY() / getHeight());
-        if (m2 < 0) {
-            m2 = 0;
+        int yValue = (int) (maxYValue * event.getY() / getHeight());
+        if (yValue < 0) {
+            yValue = 0;
         }
-        if (m2 > maxYValue) {
-            m2 = maxYValue;
+        if (yValue > maxYValue) {
+            yValue = maxYValue;
         }
 
         // Only DOWN and MOVE call this, so UP never reports a value.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                effectValueListener.onTouchDown(this, m1, m2);
+                effectValueListener.onTouchDown(this, xValue, yValue);
                 break;
             case MotionEvent.ACTION_MOVE:
-                effectValueListener.onTouchMove(this, m1, m2);
+                effectValueListener.onTouchMove(this, xValue, yValue);
                 break;
         }
     }
@@ -207,10 +207,10 @@ public class EffectTouchView extends RelativeLayout {
     }
 
     public interface EffectValueListener {
-        void onTouchDown(EffectTouchView touchView, int m1, int m2);
+        void onTouchDown(EffectTouchView touchView, int xValue, int yValue);
 
         boolean shouldKeepVisible(EffectTouchView touchView);
 
-        void onTouchMove(EffectTouchView touchView, int m1, int m2);
+        void onTouchMove(EffectTouchView touchView, int xValue, int yValue);
     }
 }
