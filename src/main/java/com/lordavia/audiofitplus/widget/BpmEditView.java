@@ -90,8 +90,8 @@ public class BpmEditView extends RelativeLayout {
         restView = findViewById(R.id.tvRest);
         bpmTextView = (TextView) findViewById(R.id.tvbpm);
         rotatView = (RotatView) findViewById(R.id.rotatView);
-        rotatView.setLimitMaxDateDegree(false);
-        rotatView.setLimitMinDateDegree(false);
+        rotatView.setLimitMaxDegree(false);
+        rotatView.setLimitMinDegree(false);
         // Starts at 0, the same resting angle the knob returns to after each bottom drag.
         rotatView.rotateTo(0.0f, null);
         rotatView.setDegreeListener(new RotatView.RotateListener() {

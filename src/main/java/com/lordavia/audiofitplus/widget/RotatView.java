@@ -79,11 +79,11 @@ public class RotatView extends View {
         this.minDegree = minDegree;
     }
 
-    public void setLimitMaxDateDegree(boolean limit) {
+    public void setLimitMaxDegree(boolean limit) {
         limitMax = limit;
     }
 
-    public void setLimitMinDateDegree(boolean limit) {
+    public void setLimitMinDegree(boolean limit) {
         limitMin = limit;
     }
 
