@@ -113,21 +113,21 @@ public class GenericFileProvider extends ContentProvider {
     private static int toParcelFileMode(String mode) {
         int parcelMode;
         if ("r".equals(mode)) {
-            parcelMode = 268435456;
+            parcelMode = ParcelFileDescriptor.MODE_READ_ONLY;
         } else if (!"w".equals(mode) && !"wt".equals(mode)) {
             if ("wa".equals(mode)) {
-                parcelMode = 704643072;
+                parcelMode = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_APPEND;
             } else if ("rw".equals(mode)) {
-                parcelMode = 939524096;
+                parcelMode = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE;
             } else {
                 if (!"rwt".equals(mode)) {
                     throw new IllegalArgumentException("Invalid mode: " + mode);
                 }
 
-                parcelMode = 1006632960;
+                parcelMode = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE;
             }
         } else {
-            parcelMode = 738197504;
+            parcelMode = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE;
         }
 
         return parcelMode;
