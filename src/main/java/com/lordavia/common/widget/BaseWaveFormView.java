@@ -1,6 +1,7 @@
 package com.lordavia.common.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
@@ -26,7 +27,7 @@ public abstract class BaseWaveFormView extends View {
 
     public BaseWaveFormView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        linePaint.setColor(0xFFFFFFFF);
+        linePaint.setColor(Color.WHITE);
         linePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
     }
 
