@@ -3,6 +3,7 @@ package com.lordavia.lru;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -45,7 +46,7 @@ public abstract class ImageWorker {
             return;
         }
         final Drawable placeholder = loadingBitmap != null
-                ? new BitmapDrawable(context.getResources(), loadingBitmap) : new ColorDrawable(0);
+                ? new BitmapDrawable(context.getResources(), loadingBitmap) : new ColorDrawable(Color.TRANSPARENT);
         imageView.setImageDrawable(placeholder);
         final WeakReference<ImageView> viewRef = new WeakReference<>(imageView);
         new BackgroundTask<Void, Void, Bitmap>() {
