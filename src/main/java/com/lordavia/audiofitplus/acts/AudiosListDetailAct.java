@@ -64,7 +64,7 @@ public class AudiosListDetailAct extends BaseActivity {
         } else {
             audioList = getIntent().getParcelableExtra(AudioListFragment.EXTRA_RESULT_AUDIO_LIST);
             titleView.setText(audioList.getName());
-            audios = new MusicListDao().getAudiosInList(audioList.getCount());
+            audios = new MusicListDao().getAudiosInList(audioList.getListId());
             playAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -91,7 +91,7 @@ public class AudiosListDetailAct extends BaseActivity {
         menu.setListener(new BottomMenuFragment.BottomMenuListener() {
             @Override
             public void onDelete() {
-                new MusicListDao().deleteAudio(audioList.getCount(), audio.getType());
+                new MusicListDao().deleteAudio(audioList.getListId(), audio.getType());
                 audios.remove(audio);
                 showAudios(false);
             }

@@ -43,16 +43,14 @@ public class MusicListDao {
             while (cursor.moveToNext()) {
 
                 AudioList audioList = new AudioList();
-                // count holds list_id, not a number of songs. deleteList and the song queries both
-                // match on this value.
-                audioList.setCount(cursor.getInt(cursor.getColumnIndex(PlaylistDbHelper.PlaylistColumns.LIST_ID)));
+                audioList.setListId(cursor.getInt(cursor.getColumnIndex(PlaylistDbHelper.PlaylistColumns.LIST_ID)));
                 audioList.setName(cursor.getString(cursor.getColumnIndex(PlaylistDbHelper.PlaylistColumns.LIST_NAME)));
                 lists.add(audioList);
             }
             //查询出对应list中的所有音乐
             for(int i = 0;i < lists.size();i++){
                 sql = "select * from " + PlaylistDbHelper.TABLE_MUSICLIST + " where "+ PlaylistDbHelper.MusicListColumns.LIST_ID +
-                        " = " + lists.get(i).getCount();
+                        " = " + lists.get(i).getListId();
                 if (songCursor != null)
                     songCursor.close();
                 songCursor = db.rawQuery(sql, null);
@@ -221,10 +219,10 @@ public class MusicListDao {
             db = dbHelper.getWritableDatabase();
             // Songs are removed before the list row. Both deletes match the list_id held in count,
             // and they run outside a transaction.
-            int result = db.delete(PlaylistDbHelper.TABLE_MUSICLIST  ,PlaylistDbHelper.MusicListColumns.LIST_ID + "=?",new String[]{String.valueOf(list.getCount())});
+            int result = db.delete(PlaylistDbHelper.TABLE_MUSICLIST  ,PlaylistDbHelper.MusicListColumns.LIST_ID + "=?",new String[]{String.valueOf(list.getListId())});
             Log.d("Data","MusicListDao deleteList - audios size = "+result);
 
-            result = db.delete(PlaylistDbHelper.TABLE_PLAYLIST   ,PlaylistDbHelper.PlaylistColumns.LIST_ID + "=?",new String[]{String.valueOf(list.getCount())});
+            result = db.delete(PlaylistDbHelper.TABLE_PLAYLIST   ,PlaylistDbHelper.PlaylistColumns.LIST_ID + "=?",new String[]{String.valueOf(list.getListId())});
             Log.d("Data","MusicListDao deleteList delete size:"+result);
             Log.d("Data","MusicListDao deleteList delete list_name:"+list.getName());
             // Returns true even when no rows matched.

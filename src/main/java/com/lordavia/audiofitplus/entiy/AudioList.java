@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class AudioList implements Parcelable{
 
     private ArrayList<Audio> audios;
-    private int count;
+    private int listId;
     private String name;
 
     public AudioList() {
@@ -16,11 +16,10 @@ public class AudioList implements Parcelable{
     }
 
     /**
-     * Reads count, name, then the list, matching writeToParcel. count is stored as-is and is not
-     * derived from the list size.
+     * Reads listId, name, then the list, matching writeToParcel.
      */
     protected AudioList(Parcel in) {
-        count = in.readInt();
+        listId = in.readInt();
         name = in.readString();
         audios=in.createTypedArrayList(Audio.CREATOR);
     }
@@ -45,12 +44,12 @@ public class AudioList implements Parcelable{
         this.audios = audios;
     }
 
-    public int getCount() {
-        return count;
+    public int getListId() {
+        return listId;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setListId(int listId) {
+        this.listId = listId;
     }
 
     public String getName() {
@@ -68,7 +67,7 @@ public class AudioList implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeInt(count);
+        parcel.writeInt(listId);
         parcel.writeString(name);
         // Each Audio is written by its own writeToParcel. A null list comes back as null from
         // createTypedArrayList.

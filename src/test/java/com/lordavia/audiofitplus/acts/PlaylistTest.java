@@ -108,7 +108,7 @@ public class PlaylistTest {
         DialogFragment menu = (DialogFragment) detail.getFragmentManager().findFragmentByTag("BottomMenu");
         menu.getView().findViewById(R.id.bottom_menu_delete).performClick();
         waitFor(() -> songs.getAdapter().getItemCount() == 1);
-        assertEquals(1, dao.getAudiosInList(dao.getAllLists().get(0).getCount()).size());
+        assertEquals(1, dao.getAudiosInList(dao.getAllLists().get(0).getListId()).size());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class DbTest {
         ArrayList<AudioList> lists = new MusicListDao().getAllLists();
         assertEquals(1, lists.size());
         assertEquals("Warm up", lists.get(0).getName());
-        assertEquals(id, lists.get(0).getCount());
+        assertEquals(id, lists.get(0).getListId());
         Audio first = lists.get(0).getAudios().get(0);
         assertEquals("One", first.getAlbum());
         assertEquals("Club Hits", first.getGenre());
