@@ -18,18 +18,18 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Builds a text and icon tab from a string resource id plus normal and selected icon ids. It
+     * Builds a text and icon tab from a string resource id plus selected and normal icon ids. It
      * must be called while attached, because getActivity() is used for resources.
      */
-    public TabView buildTab(int string, int normalIcon, int selectIcon) {
+    public TabView buildTab(int titleRes, int selectedIcon, int normalIcon) {
         return new TextIconTabView(getContext())
                 .setTitle(new TabAttributes.Title.Builder()
-                        .setContent(getActivity().getResources().getString(string))
+                        .setContent(getActivity().getResources().getString(titleRes))
                         .setTextColor(
                                 getActivity().getResources().getColor(R.color.select_tab_text),
                                 getActivity().getResources().getColor(R.color.unselect_tab_text)
                         ).setTextSize(16).build())
-                .setIcon(new TabAttributes.Icon.Builder().setIconResources(normalIcon, selectIcon).setIconMargin(40).build())
+                .setIcon(new TabAttributes.Icon.Builder().setIconResources(selectedIcon, normalIcon).setIconMargin(40).build())
                 .setTabBackground(R.drawable.vertical_tab_select);
     }
 }
