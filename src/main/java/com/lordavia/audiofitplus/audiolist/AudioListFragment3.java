@@ -373,11 +373,11 @@ public class AudioListFragment3 extends BaseFragment {
                 List<Audio> audios = new ArrayList<>();
                 // Results of both queries are concatenated, with the first query's entries first.
                 // Null results are skipped.
-                List<Audio> primaryAudios = MediaQuery.queryAudios(1, false, selection, order);
+                List<Audio> primaryAudios = MediaQuery.queryAudios(MediaQuery.EXTERNAL, false, selection, order);
                 if (primaryAudios != null) {
                     audios.addAll(primaryAudios);
                 }
-                List<Audio> secondaryAudios = MediaQuery.queryAudios(0, false, selection, order);
+                List<Audio> secondaryAudios = MediaQuery.queryAudios(MediaQuery.INTERNAL, false, selection, order);
                 if (secondaryAudios != null) {
                     audios.addAll(secondaryAudios);
                 }
