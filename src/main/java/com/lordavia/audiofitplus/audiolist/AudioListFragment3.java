@@ -209,13 +209,13 @@ public class AudioListFragment3 extends BaseFragment {
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof LinearLayoutManager) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                    int povit = linearLayoutManager.findFirstVisibleItemPosition();
+                    int firstPosition = linearLayoutManager.findFirstVisibleItemPosition();
                     // findFirstVisibleItemPosition returns -1 when nothing is laid out.
-                    if (audios.size() > 0 && povit > -1 && !searching) {
+                    if (audios.size() > 0 && firstPosition > -1 && !searching) {
                         alphabetText.setVisibility(View.VISIBLE);
-                        // povit indexes the full audios list. That is why this runs only while not
-                        // searching, when the adapter shows a different list.
-                        String word = "" + audios.get(povit).getTitle().charAt(0);
+                        // firstPosition indexes the full audios list. That is why this runs only while
+                        // not searching, when the adapter shows a different list.
+                        String word = "" + audios.get(firstPosition).getTitle().charAt(0);
                         // 正则表达式，判断首字母是否是数字
                         Pattern pattern = Pattern.compile("[0-9]*");
                         Matcher isNum = pattern.matcher(word);
@@ -366,29 +366,29 @@ public class AudioListFragment3 extends BaseFragment {
         }
     }
 
-    private void loadAudios(final String selection, final String order) {
+    private void loadAudios(final String artist, final String keyword) {
         MyApp.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 List<Audio> audios = new ArrayList<>();
                 // Results of both queries are concatenated, with the first query's entries first.
                 // Null results are skipped.
-                List<Audio> primaryAudios = MediaQuery.queryAudios(MediaQuery.EXTERNAL, false, selection, order);
+                List<Audio> primaryAudios = MediaQuery.queryAudios(MediaQuery.EXTERNAL, false, artist, keyword);
                 if (primaryAudios != null) {
                     audios.addAll(primaryAudios);
                 }
-                List<Audio> secondaryAudios = MediaQuery.queryAudios(MediaQuery.INTERNAL, false, selection, order);
+                List<Audio> secondaryAudios = MediaQuery.queryAudios(MediaQuery.INTERNAL, false, artist, keyword);
                 if (secondaryAudios != null) {
                     audios.addAll(secondaryAudios);
                 }
                 // 去重并只保留支持的音频格式
-                List<Audio> toRemove = new ArrayList<>();
+                List<Audio> supportedAudios = new ArrayList<>();
                 for (Audio audio : audios) {
-                    // toRemove actually collects the audios to keep: those whose path ends in one
-                    // of the listed extensions (case-sensitive), skipping any entry that
-                    // contains() already finds, so duplicates from the two queries appear once.
-                    if (!toRemove.contains(audio) && (audio.getPath().endsWith(".mp3") || audio.getPath().endsWith(".wav") || audio.getPath().endsWith(".aac") || audio.getPath().endsWith(".aiff") || audio.getPath().endsWith(".m4a")))
-                        toRemove.add(audio);
+                    // Keeps the audios whose path ends in one of the listed extensions
+                    // (case-sensitive), skipping any entry that contains() already finds, so
+                    // duplicates from the two queries appear once.
+                    if (!supportedAudios.contains(audio) && (audio.getPath().endsWith(".mp3") || audio.getPath().endsWith(".wav") || audio.getPath().endsWith(".aac") || audio.getPath().endsWith(".aiff") || audio.getPath().endsWith(".m4a")))
+                        supportedAudios.add(audio);
                 }
                 // This runs on the executor thread, so the result goes to the main thread through
                 // the handler. If the handler is not yet set, the result is dropped.
@@ -397,7 +397,7 @@ public class AudioListFragment3 extends BaseFragment {
                 msg.what = MessageHandler.MSG_LOADED;
                 // Sorting by title groups sort keys by first character, which buildLetterIndex and
                 // the side bar's scroll lookup depend on.
-                msg.obj = MediaQuery.sortByTitle(toRemove);
+                msg.obj = MediaQuery.sortByTitle(supportedAudios);
                 msg.sendToTarget();
             }
         });
