@@ -434,12 +434,12 @@ public class AudioListFragment4 extends BaseFragment {
             @Override
             public void run() {
                 List<Audio> allAudios = new ArrayList<>();
-                List<Audio> sysAudios = MediaQuery.queryAudios(1, false, albumName, artistName);
+                List<Audio> sysAudios = MediaQuery.queryAudios(MediaQuery.EXTERNAL, false, albumName, artistName);
                 if (null != sysAudios) {
                     allAudios.addAll(sysAudios);
                 }
 
-                sysAudios = MediaQuery.queryAudios(0, false, albumName, artistName);
+                sysAudios = MediaQuery.queryAudios(MediaQuery.INTERNAL, false, albumName, artistName);
                 if (null != sysAudios) {
                     allAudios.addAll(sysAudios);
                 }
