@@ -55,7 +55,7 @@ public class AudioListFragment4 extends BaseFragment {
     private VerticalTabLayout tabLayout;
     private SideBar sideBar = null;
     private ArrayList<String> letters = new ArrayList<>();
-    private String title = null;
+    private String recordArtist = null;
     private String keyword = "";
     private TextView alphabetView;    //当前字符
     private LinearLayout searchLayout;
@@ -98,7 +98,7 @@ public class AudioListFragment4 extends BaseFragment {
         handler = new MessageHandler(AudioListFragment4.this);
         isSelectMode = getArguments().getBoolean("EXTRA_IS_SELECT");
         selectedAudioPath = getArguments().getString("EXTRA_SELECT_AUDIO_PATH");
-        title = getResources().getString(R.string.app_name_common);
+        recordArtist = getResources().getString(R.string.app_name_common);
     }
 
     @Nullable
@@ -107,7 +107,7 @@ public class AudioListFragment4 extends BaseFragment {
         View rootView = inflater.inflate(R.layout.frag_my_audio_list, container, false);
 
         initViews(rootView);
-        loadAudios(title, null);
+        loadAudios(recordArtist, null);
 
         return rootView;
     }
@@ -423,10 +423,10 @@ public class AudioListFragment4 extends BaseFragment {
     /**
      * 加载音频列表
      *
-     * @param albumName
-     * @param artistName
+     * @param artist
+     * @param keyword
      */
-    private void loadAudios(final String albumName, final String artistName) {
+    private void loadAudios(final String artist, final String keyword) {
 
         // Queries and filtering run on an executor thread. The sorted list is handed to the main
         // thread through the handler.
@@ -434,12 +434,12 @@ public class AudioListFragment4 extends BaseFragment {
             @Override
             public void run() {
                 List<Audio> allAudios = new ArrayList<>();
-                List<Audio> sysAudios = MediaQuery.queryAudios(MediaQuery.EXTERNAL, false, albumName, artistName);
+                List<Audio> sysAudios = MediaQuery.queryAudios(MediaQuery.EXTERNAL, false, artist, keyword);
                 if (null != sysAudios) {
                     allAudios.addAll(sysAudios);
                 }
 
-                sysAudios = MediaQuery.queryAudios(MediaQuery.INTERNAL, false, albumName, artistName);
+                sysAudios = MediaQuery.queryAudios(MediaQuery.INTERNAL, false, artist, keyword);
                 if (null != sysAudios) {
                     allAudios.addAll(sysAudios);
                 }
@@ -479,15 +479,15 @@ public class AudioListFragment4 extends BaseFragment {
         private static final int MSG_LOAD = 1;
         private static final int MSG_PROGRESS = 2;
 
-        private final WeakReference<AudioListFragment4> activityRef;
+        private final WeakReference<AudioListFragment4> fragmentRef;
 
-        public MessageHandler(AudioListFragment4 activity) {
-            activityRef = new WeakReference<>(activity);
+        public MessageHandler(AudioListFragment4 fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AudioListFragment4 fragment = activityRef.get();
+            AudioListFragment4 fragment = fragmentRef.get();
             // Late messages are dropped once the fragment is detached or onDestroy has run, so
             // views are not touched after teardown.
             if (fragment == null || fragment.isDetached() || fragment.destroyed) {
@@ -558,12 +558,12 @@ public class AudioListFragment4 extends BaseFragment {
                             try {
                                 fileDescriptor = MyApp.getAppContext().getResources().getAssets().openFd(audio.getPath().replace("assents://", ""));
                                 int startOffset = (int) fileDescriptor.getStartOffset();
-                                int declaredLength = (int) fileDescriptor.getLength();
+                                int length = (int) fileDescriptor.getLength();
                                 fileDescriptor.getParcelFileDescriptor().close();
                                 fileDescriptor.getParcelFileDescriptor().close();
                                 if (getActivity() != null) {
                                     String sampleAudioPath = getActivity().getPackageResourcePath();
-                                    values = Engine.analyzerMusic(sampleAudioPath, startOffset, declaredLength);
+                                    values = Engine.analyzerMusic(sampleAudioPath, startOffset, length);
                                 }
                             } catch (IOException e) {
                                 Logger.d("Open error: " + audio.getPath(), e);
