@@ -233,11 +233,11 @@ public class AudioListFragment5 extends BaseFragment {
 			public void run() {
 				//查询到的所有音频
 				List<Audio> items = new ArrayList<Audio>();
-				List<Audio> innerItems = MediaQuery.queryAudios(1, false, sort, filter);
+				List<Audio> innerItems = MediaQuery.queryAudios(MediaQuery.EXTERNAL, false, sort, filter);
 				if (innerItems != null) {
 					items.addAll(innerItems);
 				}
-				List<Audio> sdItems = MediaQuery.queryAudios(0, false, sort, filter);
+				List<Audio> sdItems = MediaQuery.queryAudios(MediaQuery.INTERNAL, false, sort, filter);
 				if (sdItems != null) {
 					items.addAll(sdItems);
 				}
