@@ -220,7 +220,7 @@ public class AudioListFragment5 extends BaseFragment {
 	 * ending in .mp3, .wav, .aac, .aiff or .m4a are grouped. The checks are case-sensitive, so
 	 * ".MP3" is skipped.
 	 */
-	private void loadAudioList(final String sort, final String filter) {
+	private void loadAudioList(final String artist, final String keyword) {
 		// Each load fills lists of its own, handed to the album and singer lists when it is done, so a
 		// second load (the view made again) neither adds to nor changes the lists shown.
 		final List<Audio> albumItems = this.albumItems = new ArrayList<Audio>();
@@ -233,13 +233,13 @@ public class AudioListFragment5 extends BaseFragment {
 			public void run() {
 				//查询到的所有音频
 				List<Audio> items = new ArrayList<Audio>();
-				List<Audio> innerItems = MediaQuery.queryAudios(MediaQuery.EXTERNAL, false, sort, filter);
-				if (innerItems != null) {
-					items.addAll(innerItems);
+				List<Audio> externalItems = MediaQuery.queryAudios(MediaQuery.EXTERNAL, false, artist, keyword);
+				if (externalItems != null) {
+					items.addAll(externalItems);
 				}
-				List<Audio> sdItems = MediaQuery.queryAudios(MediaQuery.INTERNAL, false, sort, filter);
-				if (sdItems != null) {
-					items.addAll(sdItems);
+				List<Audio> internalItems = MediaQuery.queryAudios(MediaQuery.INTERNAL, false, artist, keyword);
+				if (internalItems != null) {
+					items.addAll(internalItems);
 				}
 
 				for (Audio item : items) {
