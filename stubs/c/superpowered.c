@@ -644,8 +644,8 @@ JNI(jlong, addToMainRes)(JNIEnv *env, jobject thiz, jlong id, jstring path, jint
     return load(env, thiz, (long)id, 0, path, offset, length, JNI_FALSE);
 }
 
-/* Callers pass a byte offset and length (0, 0 for a whole file) despite the parameter names. */
-JNI(jfloatArray, analyzerBpm)(JNIEnv *env, jobject thiz, jstring jpath, jint start, jint end) {
+/* A byte offset and length (0, 0 for a whole file). */
+JNI(jfloatArray, analyzerBpm)(JNIEnv *env, jobject thiz, jstring jpath, jint offset, jint length) {
     Audio a;
     double bpm, grid;
     int beats, ok;
@@ -653,7 +653,7 @@ JNI(jfloatArray, analyzerBpm)(JNIEnv *env, jobject thiz, jstring jpath, jint sta
     const char *path = jpath ? (*env)->GetStringUTFChars(env, jpath, NULL) : NULL;
     (void)thiz;
     if (!path) return NULL;
-    ok = read_wav(NULL, NULL, 0, path, start, end, &a) == WAV_OK && analyse(&a, &bpm, &grid, &beats);
+    ok = read_wav(NULL, NULL, 0, path, offset, length, &a) == WAV_OK && analyse(&a, &bpm, &grid, &beats);
     (*env)->ReleaseStringUTFChars(env, jpath, path);
     free(a.pcm);
     if (ok && (out = (*env)->NewFloatArray(env, 3))) {

@@ -51,7 +51,7 @@ public class Engine {
     private LongSparseArray<PlayerCallBack> mPlayerEvents=new LongSparseArray<>();
 
     /**
-     * Same as the ranged overload, with both bounds set to 0.
+     * Same as the ranged overload, with offset and length set to 0.
      */
     public static float[] analyzerMusic(String path) {
         return analyzerMusic(path,0,0);
@@ -61,8 +61,8 @@ public class Engine {
      * Runs on an Engine built by the private constructor. It has no Context, no Handler and no
      * audio setup, so only the native analyzer is used.
      */
-    public static float[] analyzerMusic(String path,int startms,int endms){
-        return new Engine().analyzerBpm(path, startms, endms);
+    public static float[] analyzerMusic(String path,int offset,int length){
+        return new Engine().analyzerBpm(path, offset, length);
     }
 
 
@@ -392,7 +392,7 @@ public class Engine {
     public native long addToPool(String path,int offset, int length, boolean allowLoop);
     public native long addToMain(long playerId,String path);
     public native long addToMainRes(long playerId,String path,int offset, int length);
-    public native float[]  analyzerBpm(String path,int analyzerStartMs,int analyzerEndMs);
+    public native float[]  analyzerBpm(String path,int offset, int length);
     public native double setLoop(long playerId,boolean syncall);
     public native double getCurrentPosition(long playerId);
     public native double getBpm(long playerId);
